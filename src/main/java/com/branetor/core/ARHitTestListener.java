@@ -1,0 +1,8 @@
+package com.branetor.core;
+
+/**
+ * Declares no methods, so implementing it requires no code.
+ */
+public interface ARHitTestListener {
+
+}

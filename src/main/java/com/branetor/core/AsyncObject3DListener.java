@@ -1,0 +1,8 @@
+package com.branetor.core;
+
+/**
+ * Has no methods; implementers take on no obligations.
+ */
+public interface AsyncObject3DListener {
+
+}
