@@ -2,6 +2,7 @@ package com.ralnoto.presenter;
 
 import com.ralnoto.MainApplication;
 import com.ralnoto.attribute.RNAttribute;
+import com.ralnoto.bean.CardInfo;
 import com.ralnoto.ble.BleManager;
 import com.ralnoto.event.BleConnectStateEvent;
 import com.ralnoto.event.RNEvent;
@@ -28,7 +29,7 @@ public class FirmwareUpdatePresenter extends ChangeCardPresenter {
         this.firmwareUpdateView = view;
         this.context = reactContext;
         //搜索设备时使用
-        String device = SharedPreferencesUtils.readConnectDevicePref(context);
+        CardInfo device = SharedPreferencesUtils.readConnectDevicePref(context);
         // Runs before the model and BleManager are assigned, so the view must not call back into
         // this presenter from this callback.
         view.onGetLastConnectDevice(device);

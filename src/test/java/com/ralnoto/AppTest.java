@@ -1,0 +1,155 @@
+package com.ralnoto;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
+import com.ralnoto.rn.ReceiveModule;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as its host does (MainApplication, then MainActivity, then React Native's modules)
+ * and plays the JS side: it records the events that native emits, answers them through
+ * ReceiveModule.receiveRN, and calls the modules' methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected ReactContext rn;
+    /** Every emitted event in order, as {name, data}. */
+    protected final List<Object[]> events = new ArrayList<>();
+    private final Map<String, Consumer<Object>> handlers = new HashMap<>();
+
+    @Before
+    public void startApp() throws Exception {
+        ReactInstanceManager manager = ((ReactApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().getReactInstanceManager();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        for (int i = 0; i < 500 && manager.getCurrentReactContext() == null; i++) {
+            Thread.sleep(10);
+        }
+        rn = manager.getCurrentReactContext();
+        assertNotNull("React context created", rn);
+        rn.addJSEventListener((name, data) -> {
+            events.add(new Object[] {name, data});
+            Consumer<Object> handler = handlers.get(name);
+            if (handler != null) {
+                handler.accept(data);
+            }
+        });
+        idle();
+    }
+
+    /** EventBus's default instance outlives the test's application: each test starts with a new one. */
+    @After
+    public void resetEventBus() throws Exception {
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected <T extends NativeModule> T module(Class<T> type) {
+        return rn.getNativeModule(type);
+    }
+
+    /** JS answers a request event whenever native emits it. */
+    protected void onEvent(String name, Consumer<Object> handler) {
+        handlers.put(name, handler);
+    }
+
+    /** JS calls ReceiveModule.receiveRN({event, status, data}); used inside handlers. */
+    protected void reply(String event, String status, Object data) {
+        Map<String, Object> result = map("event", event, "status", status);
+        if (data != null) {
+            result.put("data", data);
+        }
+        module(ReceiveModule.class).receiveRN(Arguments.makeNativeMap(result));
+    }
+
+    /** reply, then let queued events reach JS. */
+    protected void answer(String event, String status, Object data) {
+        reply(event, status, data);
+        idle();
+    }
+
+    /** The data of each emitted event of that name, in order. */
+    protected List<Object> emitted(String name) {
+        List<Object> found = new ArrayList<>();
+        for (Object[] event : events) {
+            if (event[0].equals(name)) {
+                found.add(event[1]);
+            }
+        }
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> asMap(Object value) {
+        return (Map<String, Object>) value;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<Object> asList(Object value) {
+        return (List<Object>) value;
+    }
+
+    protected static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    protected static List<Object> list(Object... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+
+    /** A JS callback that records each call's arguments. */
+    protected static class Calls implements Callback {
+        public final List<Object[]> calls = new ArrayList<>();
+
+        @Override
+        public void invoke(Object... args) {
+            calls.add(args);
+        }
+
+        public int count() {
+            return calls.size();
+        }
+
+        public Object arg(int index) {
+            return calls.get(calls.size() - 1)[index];
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for React Native's WritableMap: a map built natively to hand to JS.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putBoolean(String key, boolean value);
+
+    void putMap(String key, WritableMap value);
+
+    void putArray(String key, WritableArray value);
+}

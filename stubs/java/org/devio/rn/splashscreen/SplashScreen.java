@@ -1,0 +1,9 @@
+// Stand-in for react-native-splash-screen's SplashScreen: there is no splash layout here, so show does nothing.
+package org.devio.rn.splashscreen;
+
+import android.app.Activity;
+
+public class SplashScreen {
+    public static void show(Activity activity) {
+    }
+}
