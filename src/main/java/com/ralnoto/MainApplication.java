@@ -15,6 +15,7 @@ import com.ralnoto.db.DbOpenHelper;
 import com.ralnoto.entity.DaoMaster;
 import com.ralnoto.entity.DaoSession;
 import com.ralnoto.rn.CryptoCurrencyPackage;
+import com.ralnoto.rn.RNManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -95,6 +96,8 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
     super.onCreate();
     Log.d("MainApplication", "onCreate()...");
     context = this;
+    // The device-name dialog (appcompat) is built on the React context, which takes this theme.
+    setTheme(R.style.AppTheme);
     // Changing the database name opens a new, empty database instead of the existing one.
     DbOpenHelper helper = new DbOpenHelper(MainApplication.this, "coolwallets-db-encrypted", null);
     // The password must stay the same across releases, or existing data cannot be opened.
@@ -104,6 +107,8 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
     // React Native needs SoLoader initialised before it loads native libraries; false means no
     // native exopackage.
     SoLoader.init(this, /* native exopackage */ false);
+    // RNManager's users reach this start's React instance, the one MainActivity starts.
+    RNManager.setReactInstanceManager(mReactNativeHost.getReactInstanceManager());
   }
 
   public DaoSession getDaoSession() {

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
+import com.ralnoto.presenter.ChangeCardPresenter;
 import com.ralnoto.rn.ReceiveModule;
 
 import java.lang.reflect.Field;
@@ -72,6 +73,8 @@ public abstract class AppTest {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
+        // So does the change-card flag: each test starts with it off, as a new process does.
+        ChangeCardPresenter.isExecChangeCardEvent = false;
     }
 
     protected void idle() {

@@ -446,6 +446,7 @@ public class BleManager  implements Serializable {
                 byte[] outputData = cmdResult.getOutputData();
                 Log.w("BleManager", "Error Status Result: " + status);
                 Log.w("BleManager", "Error OutputData Result: " + StringUtils.byte2HexString(outputData));
+                cmdResultCallback.getCmdResult(cmdResult);
             }
             if (!outputDatas.isEmpty()) {
                 outputDatas.clear();

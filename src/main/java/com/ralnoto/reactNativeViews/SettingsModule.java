@@ -130,8 +130,13 @@ public class SettingsModule extends ReactContextBaseJavaModule {
         CardInfo cardInfo = SharedPreferencesUtils.readConnectDevicePref(mContext);
         this.mFirmwareUpdateSuccessCallback = firmwareUpdateSuccessCallback;
         this.mFirmwareUpdateErrorCallback = firmwareUpdateErrorCallback;
-        // A new presenter and view are created for each update request.
+        // A new presenter and view are created for each update request; only the newest one
+        // listens on the EventBus.
+        if (mFirmwareUpdatePresenter != null) {
+            EventBus.getDefault().unregister(mFirmwareUpdatePresenter);
+        }
         mFirmwareUpdatePresenter = new FirmwareUpdatePresenter(initFirmwareView(), mContext);
+        EventBus.getDefault().register(mFirmwareUpdatePresenter);
         // The SE version is passed as its string form, and the OTA code is the one supplied by the
         // caller.
         mFirmwareUpdatePresenter.doSeFirmwareUpdate(cardInfo.getName(), String.valueOf(SharedPreferencesUtils.readSeVersionPref(mContext)), this.mOTACode);

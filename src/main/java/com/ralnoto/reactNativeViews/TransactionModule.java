@@ -353,7 +353,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
                 // validateData reads mCurrencyTotal as it stands now, so it sees the new total
                 // only if onCalcCurrencyTotal has already run. get(0) needs at least one
                 // from-address, which initSendProcess adds before any presenter call.
-                mSendPresenter.validateData(mSelectedFromAddress.get(0), mToAddress, mAmount, mFee, mBalanceCurrency, mCurrencyTotal);
+                mSendPresenter.validateData(mSelectedFromAddress.get(0), mToAddress, mAmount, txFee, mBalanceCurrency, mCurrencyTotal);
                 Log.w(MY_LOG, "onCalcFeeValue" + txFee + ":" + mSelectedFromAddress.size());
             }
 

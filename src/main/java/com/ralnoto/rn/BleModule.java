@@ -70,8 +70,8 @@ public class BleModule extends ReactContextBaseJavaModule {
                 packet.setIsMCU(false);
 
                 if (bleManager != null) {
-                    // The manager gets this same promise before the command starts; the callback
-                    // below also resolves it.
+                    // The manager gets this same promise before the command starts but never reads
+                    // it; the callback below resolves it, for a card error too.
                     bleManager.setPromise(promise);
                     bleManager.excuteCmd(packet, new CmdResultCallback() {
                         @Override

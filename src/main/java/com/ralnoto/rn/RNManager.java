@@ -16,6 +16,13 @@ public class RNManager {
 
     private Application application;
 
+    /**
+     * The app sets its running instance at each start, so RNManager reaches that instance's modules.
+     */
+    public static void setReactInstanceManager(ReactInstanceManager manager) {
+        reactInstanceManager = manager;
+    }
+
     public void initRnManager() {
 
         // Loads the JS bundle from the packaged asset with developer support off and starts

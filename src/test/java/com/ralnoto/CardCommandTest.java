@@ -1,0 +1,86 @@
+package com.ralnoto;
+
+import static org.junit.Assert.assertEquals;
+
+import com.facebook.react.bridge.Arguments;
+import com.ralnoto.card.Card;
+import com.ralnoto.card.CardGatt;
+import com.ralnoto.reactNativeViews.SetupDeviceModule;
+import com.ralnoto.rn.BleModule;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** JS runs card commands through BleModule.receiveData on the card connected through SetupDeviceModule. */
+@Config(shadows = CardGatt.class)
+public class CardCommandTest extends AppTest {
+
+    @Before
+    public void connectCard() {
+        Card.install();
+        SetupDeviceModule setup = module(SetupDeviceModule.class);
+        setup.initBLEModule(new Calls(), new Calls());
+        setup.startScan(new Calls(), new Calls());
+        idle();
+        Calls connected = new Calls();
+        setup.connectDevice((String) asMap(emitted("onDeviceFound").get(0)).get("address"), connected, new Calls());
+        idle();
+        assertEquals(1, connected.count());
+    }
+
+    static String hex(int length, int seed) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            hex.append(String.format("%02x", (seed + i * 7) & 0xFF));
+        }
+        return hex.toString();
+    }
+
+    /** JS calls receiveData({event, status, data: {command, packets}}) and waits for the promise. */
+    private Object run(String event, String status, String command, String packets) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        module(BleModule.class).receiveData(Arguments.makeNativeMap(map("event", event, "status", status,
+                "data", map("command", command, "packets", packets))), result::set);
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    @Test
+    public void runsBleAndMcuCommandsAndReportsTheCardsErrorAndAFailedStatus() throws Exception {
+        String data = hex(40, 1);
+        assertEquals(map("status", "9000", "outputData", "8010000003" + data), run("BLE_CMD", "success", "8010000003", data));
+        assertEquals(3, Card.dataPackets.size());
+        assertEquals(map("status", "9000", "outputData", "f102000002" + hex(20, 9)), run("MCU_CMD", "success", "f102000002", hex(20, 9)));
+        assertEquals(map("status", "6d00", "outputData", ""), run("BLE_CMD", "success", "ee10000000", ""));
+        assertEquals(false, run("BLE_CMD", "failed", "8010000003", data));
+        assertEquals(false, run("MCU_CMD", "failed", "f102000002", data));
+    }
+
+    @Test
+    public void pollsA006WhileBusyAndReadsTheOutputAtOnceWhenReady() throws Exception {
+        Card.busyReads = 3;
+        assertEquals(map("status", "9000", "outputData", "8020000001" + hex(5, 3)), run("BLE_CMD", "success", "8020000001", hex(5, 3)));
+        assertEquals(4, Card.a006Reads);
+        Card.busyReads = 0;
+        AtomicReference<Object> result = new AtomicReference<>();
+        module(BleModule.class).receiveData(Arguments.makeNativeMap(map("event", "BLE_CMD", "status", "success",
+                "data", map("command", "8030000000", "packets", ""))), result::set);
+        assertEquals(map("status", "9000", "outputData", "8030000000"), result.get());
+        assertEquals(5, Card.a006Reads);
+    }
+
+    @Test
+    public void sendsNoDataPacketForEmptyDataAndStartsCleanAfterAnError() throws Exception {
+        assertEquals(map("status", "9000", "outputData", "8040000000"), run("BLE_CMD", "success", "8040000000", ""));
+        assertEquals(0, Card.dataPackets.size());
+        assertEquals(map("status", "6d00", "outputData", ""), run("BLE_CMD", "success", "ee10000001", hex(18, 5)));
+        assertEquals(map("status", "9000", "outputData", "8050000001" + hex(18, 2)), run("BLE_CMD", "success", "8050000001", hex(18, 2)));
+        assertEquals(20, Card.dataPackets.get(1).length);
+    }
+}
