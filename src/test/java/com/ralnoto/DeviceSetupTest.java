@@ -27,6 +27,7 @@ import com.ralnoto.utils.SharedPreferencesUtils;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -77,8 +78,10 @@ public class DeviceSetupTest extends AppTest {
             if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
                 method.setAccessible(true);
                 method.invoke(module(SetupDeviceModule.class), args);
+                return;
             }
         }
+        throw new AssertionError("no @ReactMethod " + name);
     }
 
     void broadcast(Intent intent) {
@@ -131,9 +134,9 @@ public class DeviceSetupTest extends AppTest {
         assertEquals(2, ok.count());
         assertEquals(list(map("data", map("cardSEVersion", "300"))), emitted("IS_NEED_FIRMWARE_UPDATE"));
         assertEquals(1, emitted("pressButtonOnWallet").size());
-        Object register = asMap(asMap(emitted("REGISTER_DEVICE").get(0)).get("data"));
-        assertEquals("Pixel 9", asMap(register).get("deviceName"));
-        assertTrue(((String) asMap(register).get("password")).matches("[1-9][0-9]{7}"));
+        Map<String, Object> register = asMap(asMap(emitted("REGISTER_DEVICE").get(0)).get("data"));
+        assertEquals("Pixel 9", register.get("deviceName"));
+        assertTrue(((String) register.get("password")).matches("[1-9][0-9]{7}"));
         // Its own CONNECTED, and BleStateModule's once though the chain reconnects.
         assertEquals(list("CONNECTED", "CONNECTED"), emitted("onBleConnectionStateUpdated"));
         assertEquals(0, emitted("onDevicePairComplete").size());
@@ -240,6 +243,7 @@ public class DeviceSetupTest extends AppTest {
         js("resetDevice", Card.ADDRESS, reset, fail);
         idle();
         assertEquals(1, emitted("RESET_PAIR").size());
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         answer("RESET_PAIR", "canceled", null);
         assertEquals(0, reset.count());
         assertFalse(shadowOf(gatt()).isClosed());

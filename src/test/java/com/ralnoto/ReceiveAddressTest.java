@@ -72,7 +72,7 @@ public class ReceiveAddressTest extends AppTest {
         answer("GET_TX_HISTORY", "success", list());
         assertEquals(map("data", map("keyId", "3C00000002")), last("NEW_ADDRESS"));
         answer("NEW_ADDRESS", "success", list(coin("3C", 2, "e2")));
-        assertEquals("e2", ((Map<?, ?>) ok.arg(0)).get("address"));
+        assertEquals("e2", asMap(ok.arg(0)).get("address"));
         assertEquals(list("e2", "e1", "e0"), addresses(activity, "3C"));
         assertEquals(list("e2", "e1", "e0"), addresses(activity, TOKEN));
 

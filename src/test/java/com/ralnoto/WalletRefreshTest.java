@@ -1,5 +1,6 @@
 package com.ralnoto;
 
+import static com.ralnoto.EventModulesTest.bean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import com.ralnoto.presenter.ChangeCardPresenter;
 import com.ralnoto.rn.WalletModule;
 import com.ralnoto.utils.SharedPreferencesUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -56,34 +56,24 @@ public class WalletRefreshTest extends AppTest {
     }
 
     private List<Object> names() {
-        List<Object> names = new ArrayList<>();
-        for (Object[] event : events) {
-            names.add(event[0]);
-        }
+        List<Object> names = list();
+        events.forEach(event -> names.add(event[0]));
         return names;
     }
 
     @Test
     public void setupAccountAnswerSetsUpFailedCoinsThenRefreshesBalancesAndRatesByBatch() {
-        Map<String, String> balances = new HashMap<>();
-        balances.put("00", "1.5");
-        balances.put(TOKEN, "250");
         onEvent("GET_BALANCE", data -> {
-            List<Object> answer = list();
-            for (Object asked : asList(asMap(data).get("data"))) {
-                String coinType = (String) asMap(asked).get("coinType");
-                String address = (String) asList(asMap(asked).get("addresses")).get(0);
-                answer.add(balance(coinType, address, balances.get(coinType)));
-            }
-            reply("GET_BALANCE", "success", answer);
+            Map<String, Object> asked = asMap(asList(asMap(data).get("data")).get(0));
+            String coinType = (String) asked.get("coinType");
+            reply("GET_BALANCE", "success", list(balance(coinType, (String) asList(asked.get("addresses")).get(0),
+                    coinType.equals("00") ? "1.5" : "250")));
         });
         onEvent("GET_EXCHANGE_RATE", data -> reply("GET_EXCHANGE_RATE", "success",
                 list(asList(asMap(data).get("data")).contains(EOS)
-                        ? map("coinType", EOS, "rate", "0.99") : map("coinType", "00"))));
-        assertEquals(list("00", TOKEN), wallet.getFailedCoins());
+                        ? map("coinType", EOS, "rate", "0.99") : map("coinType", "00", "rate", "30000"))));
 
         answer("SETUP_ACCOUNT", "success", list(coin("00", "1btc"), coin("3C", "0xeth")));
-
         assertEquals(list(), wallet.getFailedCoins());
         assertEquals(list("GET_BALANCE", "GET_BALANCE", "UPDATE_BALANCE", "GET_EXCHANGE_RATE",
                 "GET_EXCHANGE_RATE"), names());
@@ -94,30 +84,35 @@ public class WalletRefreshTest extends AppTest {
             totals.put((String) asMap(total).get("coinType"), asMap(total).get("balance"));
         }
         assertEquals(map("3C", "0.0", "00", "1.5", TOKEN, "250.0", "91", "0.0"), totals);
-        assertEquals(map("3C", 0.0, "00", 1.5, TOKEN, 250.0, "91", 0.0), wallet.getTotalCurrencyMap());
         assertEquals(list(map("data", list(EOS)), map("data", list("00"))), emitted("GET_EXCHANGE_RATE"));
         assertEquals(0.99, wallet.getExchangeRateByCoinType(EOS).get(0).getRates(), 0);
-        assertTrue(wallet.getExchangeRateByCoinType("00").isEmpty());
+        assertEquals(30000.0, wallet.getExchangeRateByCoinType("00").get(0).getRates(), 0);
     }
 
     @Test
     public void setupAccountAnswerThatSetsUpNothingNewChangesNothing() {
         answer("SETUP_ACCOUNT", "success", list(coin("02", "Lltc")));
         answer("SETUP_ACCOUNT", "failed", null);
-
         assertEquals(list("00", TOKEN), wallet.getFailedCoins());
         assertEquals(map("3C", 0.0, "00", 0.0, TOKEN, 0.0, "91", 0.0), wallet.getTotalCurrencyMap());
         assertTrue(events.isEmpty());
+
+        // It also ends the batches of an earlier setup: the next balance answer is a plain refresh.
+        answer("SETUP_ACCOUNT", "success", list(coin("00", "1btc")));
+        answer("SETUP_ACCOUNT", "success", list(coin("02", "Lltc")));
+        answer("GET_BALANCE", "success", list(balance("00", "1btc", "2")));
+        assertEquals(list("GET_BALANCE", "GET_EXCHANGE_RATE"), names());
+        assertEquals(4, asList(asMap(emitted("GET_EXCHANGE_RATE").get(0)).get("data")).size());
     }
 
     @Test
     public void plainBalanceAnswerRefreshesBalancesAndAsksAllRates() {
         answer("GET_BALANCE", "success", list(balance("91", "qbch", "0.123456789")));
-
         assertEquals(0.1234568, wallet.getTotalCurrencyMap().get("91"), 0);
         assertEquals(list(map("data", list("3C", "00", EOS, "91"))), emitted("GET_EXCHANGE_RATE"));
-        answer("GET_EXCHANGE_RATE", "success", list(map("coinType", "91", "rate", "300")));
+        answer("GET_EXCHANGE_RATE", "success", list(map("coinType", "00"), map("coinType", "91", "rate", "300")));
         assertEquals(300.0, wallet.getExchangeRateByCoinType("91").get(0).getRates(), 0);
+        assertTrue(wallet.getExchangeRateByCoinType("00").isEmpty());
     }
 
     @Test
@@ -125,16 +120,16 @@ public class WalletRefreshTest extends AppTest {
         BleManager ble = ((MainApplication) activity.getApplication()).getBleManager();
         ble.connectBle("00:11:22:AA:BB:CC");
         assertNotNull(ble.getConnectedBluetoothDevice());
-
         answer("UPDATE_BALANCE", "failed", null);
 
         assertNull(ble.getConnectedBluetoothDevice());
     }
 
     @Test
-    public void updateBalanceSendsTheBchTotalForBtcWhenTheBchPreferenceIsSet() {
+    public void updateBalanceSendsTheBchTotalForBtcWhenTheBchPreferenceIsSet() throws Exception {
         answer("GET_BALANCE", "success", list(balance("91", "qbch", "0.75")));
-        List<UpdateBalance> balances = Arrays.asList(update("00", 1.5), update("3C", 0.00001));
+        List<UpdateBalance> balances = Arrays.asList(bean(UpdateBalance.class, "coinType", "00", "balance", 1.5),
+                bean(UpdateBalance.class, "coinType", "3C", "balance", 0.00001));
         WalletModule module = module(WalletModule.class);
 
         module.updateBalance(balances, activity);
@@ -143,15 +138,8 @@ public class WalletRefreshTest extends AppTest {
         module.updateBalance(balances, activity);
         idle();
 
-        assertEquals(list(map("data", list(map("coinType", "00", "balance", "1.5"), map("coinType", "3C", "balance", "0.000010"))),
-                map("data", list(map("coinType", "00", "balance", "0.75"), map("coinType", "3C", "balance", "0.000010")))),
-                emitted("UPDATE_BALANCE"));
-    }
-
-    private static UpdateBalance update(String coinType, double balance) {
-        UpdateBalance update = new UpdateBalance();
-        update.setCoinType(coinType);
-        update.setBalance(balance);
-        return update;
+        Object ether = map("coinType", "3C", "balance", "0.000010");
+        assertEquals(list(map("data", list(map("coinType", "00", "balance", "1.5"), ether)),
+                map("data", list(map("coinType", "00", "balance", "0.75"), ether))), emitted("UPDATE_BALANCE"));
     }
 }

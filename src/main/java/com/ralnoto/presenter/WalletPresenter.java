@@ -144,14 +144,15 @@ public class WalletPresenter extends ChangeCardPresenter {
         Map<String, List<Wallet>> mapWallet = walletModel.getWalletsMap();
         if (!mapWallet.isEmpty()) {
             for (String key : mapWallet.keySet()) {
+                // The batch holds the wallet's coin types, so it is filtered before 3CC2 is
+                // rewritten to the long key.
+                if (!coinTypes.contains(key)) {
+                    continue;
+                }
                 if (key.equals("3CC2")) {
                     key = "C2:0x86fa049857e0209aa7d9e616f7eb3b3b78ecfdb0";
                 }
-                // The rewrite happens before the filter, so for this coin the caller's list must
-                // hold the long key, not 3CC2.
-                if (coinTypes.contains(key)) {
-                    rateAddress.add(key);
-                }
+                rateAddress.add(key);
             }
         }
         reactContext.getNativeModule(PaymentModule.class).getExchangeRate(rateAddress);

@@ -50,7 +50,7 @@ public class GenerateAddressModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void destroy() {
         // Unregisters only the presenter created by the latest initModule call.
-        ;
+        EventBus.getDefault().unregister(mReceivePresenter);
     }
 
 
