@@ -11,10 +11,12 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
 import com.ralnoto.presenter.ChangeCardPresenter;
 import com.ralnoto.rn.ReceiveModule;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,6 +85,18 @@ public abstract class AppTest {
 
     protected <T extends NativeModule> T module(Class<T> type) {
         return rn.getNativeModule(type);
+    }
+
+    /** JS calls a module's @ReactMethod by name, as React Native does (non-public ones too). */
+    protected static void js(NativeModule module, String name, Object... args) throws Exception {
+        for (Method method : module.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
+                method.setAccessible(true);
+                method.invoke(module, args);
+                return;
+            }
+        }
+        throw new AssertionError("no @ReactMethod " + name);
     }
 
     /** JS answers a request event whenever native emits it. */

@@ -99,7 +99,7 @@ public class CreateWalletTest extends AppTest {
     }
 
     @Test
-    public void createsAWalletFromTheCardsTreeAndShowsIt() {
+    public void createsAWalletFromTheCardsTreeAndShowsIt() throws Exception {
         BleManager ble = linkCard();
         onEvent("GEN_MNEMONIC", data -> reply("GEN_MNEMONIC", "success", WORDS));
         onEvent("RECOVER_WALLET", data -> reply("RECOVER_WALLET", "success", TWO_COINS));
@@ -124,7 +124,7 @@ public class CreateWalletTest extends AppTest {
 
         Calls done = new Calls();
         Calls failed = new Calls();
-        module.createWallet(WORDS, done, failed);
+        js(module, "createWallet", WORDS, done, failed);
         idle();
         assertEquals(map("mnemonicType", "03", "mnemonic", WORDS, "isCreate", true),
                 asMap(emitted("RECOVER_WALLET").get(0)).get("data"));
@@ -160,12 +160,12 @@ public class CreateWalletTest extends AppTest {
     }
 
     @Test
-    public void failedAnswersCallTheErrorCallbackAndStopTheChain() {
+    public void failedAnswersCallTheErrorCallbackAndStopTheChain() throws Exception {
         CreateWalletModule module = module(CreateWalletModule.class);
         module.initModule();
         Calls done = new Calls();
         Calls failed = new Calls();
-        module.createWallet(WORDS, done, failed);
+        js(module, "createWallet", WORDS, done, failed);
         answer("RECOVER_WALLET", "failed", null);
         assertEquals(1, failed.count());
         assertEquals("", tree(db()));
@@ -174,7 +174,7 @@ public class CreateWalletTest extends AppTest {
         onEvent("RECOVER_WALLET", data -> reply("RECOVER_WALLET", "success", TWO_COINS));
         onEvent("UPDATE_KEYID", data -> reply("UPDATE_KEYID", "failed", null));
         failed = new Calls();
-        module.createWallet(WORDS, done, failed);
+        js(module, "createWallet", WORDS, done, failed);
         idle();
         assertEquals(1, failed.count());
         assertTrue(emitted("GET_BALANCE").isEmpty());
@@ -183,7 +183,7 @@ public class CreateWalletTest extends AppTest {
         onEvent("GET_BALANCE", data -> reply("GET_BALANCE", "success", list()));
         onEvent("UPDATE_BALANCE", data -> reply("UPDATE_BALANCE", "failed", null));
         failed = new Calls();
-        module.createWallet(WORDS, done, failed);
+        js(module, "createWallet", WORDS, done, failed);
         idle();
         assertEquals(1, failed.count());
         assertEquals(1, emitted("UPDATE_BALANCE").size());
@@ -192,13 +192,13 @@ public class CreateWalletTest extends AppTest {
     }
 
     @Test
-    public void progressIsPassedOnAndFinishBackupReplacesTheTreeThenUpdatesKeyIds() {
+    public void progressIsPassedOnAndFinishBackupReplacesTheTreeThenUpdatesKeyIds() throws Exception {
         CreateWalletModule module = module(CreateWalletModule.class);
         module.initModule();
         answer("PROGRESS", "success", 40);
         assertEquals(list("40"), emitted("onUpdateProgress"));
 
-        module.createWallet(WORDS, new Calls(), new Calls());
+        js(module, "createWallet", WORDS, new Calls(), new Calls());
         answer("RECOVER_WALLET", "success", TWO_COINS);
         answer("FINISH_BACKUP", "success", list(coin("3C", "0001", "0xNew")));
         assertEquals("3C a00 c00 0001=0xNew;", tree(db()));

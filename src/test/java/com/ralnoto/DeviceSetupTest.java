@@ -14,18 +14,14 @@ import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
-import com.facebook.react.bridge.ReactMethod;
 import com.ralnoto.card.Card;
 import com.ralnoto.card.CardGatt;
 import com.ralnoto.reactNativeViews.SetupDeviceModule;
 import com.ralnoto.utils.SharedPreferencesUtils;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
 
@@ -38,25 +34,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Device setup through SetupDeviceModule, MainActivity's Bluetooth receiver and BleStateModule, on the card stand-in. */
-@Config(shadows = {DeviceSetupTest.Link.class, DeviceSetupTest.Radio.class})
+@Config(shadows = {CardGatt.class, DeviceSetupTest.Radio.class})
 public class DeviceSetupTest extends AppTest {
-    /**
-     * Test-side addition to the card's GATT stand-in: as on a phone, disconnect() is reported later,
-     * and not at all once close() has unregistered the app's callback.
-     */
-    @Implements(BluetoothGatt.class)
-    public static class Link extends CardGatt {
-        @Implementation
-        @Override
-        protected void disconnect() {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (!isClosed()) {
-                    super.disconnect();
-                }
-            });
-        }
-    }
-
     /** Test-side: the phone's adapter, whose enable() a user or a policy can refuse. */
     @Implements(BluetoothAdapter.class)
     public static class Radio extends ShadowBluetoothAdapter {
@@ -72,16 +51,8 @@ public class DeviceSetupTest extends AppTest {
     final Calls ok = new Calls(), fail = new Calls();
     BluetoothDevice card;
 
-    /** JS calls a @ReactMethod of SetupDeviceModule by name, as React Native does (it calls private ones too). */
     void js(String name, Object... args) throws Exception {
-        for (Method method : SetupDeviceModule.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
-                method.setAccessible(true);
-                method.invoke(module(SetupDeviceModule.class), args);
-                return;
-            }
-        }
-        throw new AssertionError("no @ReactMethod " + name);
+        js(module(SetupDeviceModule.class), name, args);
     }
 
     void broadcast(Intent intent) {

@@ -12,7 +12,6 @@ import com.facebook.react.bridge.Arguments;
 import com.ralnoto.bean.UpdateBalance;
 import com.ralnoto.ble.BleManager;
 import com.ralnoto.model.WalletModel;
-import com.ralnoto.presenter.ChangeCardPresenter;
 import com.ralnoto.rn.WalletModule;
 import com.ralnoto.utils.SharedPreferencesUtils;
 
@@ -34,7 +33,6 @@ public class WalletRefreshTest extends AppTest {
     /** "3C" and "91" set up; "00" and a token failed to set up (HD wallets with no accounts). */
     @Before
     public void storeWallet() {
-        ChangeCardPresenter.isExecChangeCardEvent = false;
         wallet = new WalletModel(activity);
         wallet.addHdWallets(Arguments.makeNativeMap(map("data",
                 list(coin("3C", "0xeth"), coin("00"), coin(TOKEN), coin("91", "qbch")))));

@@ -29,6 +29,17 @@ public class CardGatt extends ShadowBluetoothGatt {
         }
     }
 
+    /** As on a phone, disconnect() is reported later, and not at all once close() has unregistered the app's callback. */
+    @Implementation
+    @Override
+    protected void disconnect() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isClosed()) {
+                super.disconnect();
+            }
+        });
+    }
+
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {

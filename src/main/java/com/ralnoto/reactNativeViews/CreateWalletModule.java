@@ -184,7 +184,7 @@ public class CreateWalletModule extends ReactContextBaseJavaModule {
     private Callback mErrorCallback;
 
     @ReactMethod
-    public void createWallet(String mn, Callback successCallback, Callback errorCallback) {
+    void createWallet(String mn, Callback successCallback, Callback errorCallback) {
         Log.w(TAG, "createWallet");
         // These replace any pending pair, and the earlier pair is never invoked.
         mSuccessCallback = successCallback;
