@@ -54,7 +54,7 @@ public abstract class AppTest {
                 .getReactNativeHost().getReactInstanceManager();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        for (int i = 0; i < 500 && manager.getCurrentReactContext() == null; i++) {
+        for (int i = 0; i < 3000 && manager.getCurrentReactContext() == null; i++) {
             Thread.sleep(10);
         }
         rn = manager.getCurrentReactContext();

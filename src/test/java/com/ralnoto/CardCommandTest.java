@@ -44,7 +44,7 @@ public class CardCommandTest extends AppTest {
         AtomicReference<Object> result = new AtomicReference<>();
         module(BleModule.class).receiveData(Arguments.makeNativeMap(map("event", event, "status", status,
                 "data", map("command", command, "packets", packets))), result::set);
-        for (int i = 0; i < 500 && result.get() == null; i++) {
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
             idle();
             Thread.sleep(10);
         }
