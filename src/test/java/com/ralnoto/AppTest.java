@@ -13,6 +13,9 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.ralnoto.presenter.ChangeCardPresenter;
+import com.ralnoto.entity.DaoSession;
+import com.ralnoto.entity.HDWallet;
+import com.ralnoto.entity.Wallet;
 import com.ralnoto.rn.ReceiveModule;
 
 import java.lang.reflect.Field;
@@ -97,6 +100,18 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no @ReactMethod " + name);
+    }
+
+    /** An account already stored before the job: one "3C" HD wallet and one Wallet row. */
+    protected void storeOldAccount() {
+        DaoSession db = ((MainApplication) activity.getApplication()).getDaoSession();
+        HDWallet hd = new HDWallet();
+        hd.setCoinType("3C");
+        db.getHDWalletDao().insert(hd);
+        Wallet wallet = new Wallet();
+        wallet.setCoinType("3C");
+        wallet.setAddress("0xold");
+        db.getWalletDao().insert(wallet);
     }
 
     /** JS answers a request event whenever native emits it. */

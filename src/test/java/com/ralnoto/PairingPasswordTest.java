@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.ralnoto.entity.DaoSession;
-import com.ralnoto.entity.HDWallet;
 import com.ralnoto.entity.Wallet;
 import com.ralnoto.reactNativeViews.PairingPasswordModule;
 import com.ralnoto.utils.SharedPreferencesUtils;
@@ -48,13 +47,7 @@ public class PairingPasswordTest extends AppTest {
     @Test
     public void rightPasswordWithStoredWalletReplacesTheTreeAndRunsTheChain() {
         DaoSession db = ((MainApplication) activity.getApplication()).getDaoSession();
-        HDWallet old = new HDWallet();
-        old.setCoinType("3C");
-        db.getHDWalletDao().insert(old);
-        Wallet oldWallet = new Wallet();
-        oldWallet.setCoinType("3C");
-        oldWallet.setAddress("0xold");
-        db.getWalletDao().insert(oldWallet);
+        storeOldAccount();
 
         register(true);
         assertEquals(list(map("data", map("password", "123456", "deviceName", "Pixel"))),

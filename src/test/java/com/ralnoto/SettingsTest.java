@@ -10,9 +10,7 @@ import android.content.Intent;
 import com.ralnoto.card.Card;
 import com.ralnoto.card.CardGatt;
 import com.ralnoto.entity.DaoSession;
-import com.ralnoto.entity.HDWallet;
 import com.ralnoto.entity.PairedDevice;
-import com.ralnoto.entity.Wallet;
 import com.ralnoto.presenter.ChangeCardPresenter;
 import com.ralnoto.reactNativeViews.SettingsModule;
 import com.ralnoto.reactNativeViews.SetupDeviceModule;
@@ -177,16 +175,6 @@ public class SettingsTest extends AppTest {
         settings.destroy();
         answer("GET_PAIRED_DEVICES", "success", list(map("appId", "a3", "deviceName", "Pad")));
         assertEquals(0, db.getPairedDeviceDao().count());
-    }
-
-    private void storeOldAccount() {
-        HDWallet hd = new HDWallet();
-        hd.setCoinType("3C");
-        db.getHDWalletDao().insert(hd);
-        Wallet wallet = new Wallet();
-        wallet.setCoinType("3C");
-        wallet.setAddress("0xold");
-        db.getWalletDao().insert(wallet);
     }
 
     private static final Object TREE = list(map("coinType", "00", "account", list(map("index", "00",
