@@ -1,5 +1,6 @@
 package com.ralnoto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,13 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.ralnoto.card.Card;
 import com.ralnoto.presenter.ChangeCardPresenter;
 import com.ralnoto.entity.DaoSession;
 import com.ralnoto.entity.HDWallet;
 import com.ralnoto.entity.Wallet;
+import com.ralnoto.reactNativeViews.SetupDeviceModule;
+import com.ralnoto.rn.BleModule;
 import com.ralnoto.rn.ReceiveModule;
 
 import java.lang.reflect.Field;
@@ -26,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -100,6 +105,32 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no @ReactMethod " + name);
+    }
+
+    /** JS calls receiveData({event, status, data: {command, packets}}) and waits for the promise. */
+    protected Object run(String event, String status, String command, String packets) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        module(BleModule.class).receiveData(Arguments.makeNativeMap(map("event", event, "status", status,
+                "data", map("command", command, "packets", packets))), result::set);
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    /** JS finds the card stand-in with a scan and connects it through SetupDeviceModule. */
+    protected SetupDeviceModule connectCard() {
+        Card.install();
+        SetupDeviceModule setup = module(SetupDeviceModule.class);
+        setup.initBLEModule(new Calls(), new Calls());
+        setup.startScan(new Calls(), new Calls());
+        idle();
+        Calls connected = new Calls();
+        setup.connectDevice((String) asMap(emitted("onDeviceFound").get(0)).get("address"), connected, new Calls());
+        idle();
+        assertEquals(1, connected.count());
+        return setup;
     }
 
     /** An account already stored before the job: one "3C" HD wallet and one Wallet row. */

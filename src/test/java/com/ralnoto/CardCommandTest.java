@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.facebook.react.bridge.Arguments;
 import com.ralnoto.card.Card;
 import com.ralnoto.card.CardGatt;
-import com.ralnoto.reactNativeViews.SetupDeviceModule;
 import com.ralnoto.rn.BleModule;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,16 +18,8 @@ import org.robolectric.annotation.Config;
 public class CardCommandTest extends AppTest {
 
     @Before
-    public void connectCard() {
-        Card.install();
-        SetupDeviceModule setup = module(SetupDeviceModule.class);
-        setup.initBLEModule(new Calls(), new Calls());
-        setup.startScan(new Calls(), new Calls());
-        idle();
-        Calls connected = new Calls();
-        setup.connectDevice((String) asMap(emitted("onDeviceFound").get(0)).get("address"), connected, new Calls());
-        idle();
-        assertEquals(1, connected.count());
+    public void cardConnected() {
+        connectCard();
     }
 
     static String hex(int length, int seed) {
@@ -37,18 +28,6 @@ public class CardCommandTest extends AppTest {
             hex.append(String.format("%02x", (seed + i * 7) & 0xFF));
         }
         return hex.toString();
-    }
-
-    /** JS calls receiveData({event, status, data: {command, packets}}) and waits for the promise. */
-    private Object run(String event, String status, String command, String packets) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        module(BleModule.class).receiveData(Arguments.makeNativeMap(map("event", event, "status", status,
-                "data", map("command", command, "packets", packets))), result::set);
-        for (int i = 0; i < 3000 && result.get() == null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        return result.get();
     }
 
     @Test

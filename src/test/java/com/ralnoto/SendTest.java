@@ -1,6 +1,7 @@
 package com.ralnoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.net.ConnectivityManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.ralnoto.bean.Utxos;
+import com.ralnoto.card.Card;
+import com.ralnoto.card.CardGatt;
 import com.ralnoto.model.WalletModel;
+import com.ralnoto.reactNativeViews.SetupDeviceModule;
 import com.ralnoto.reactNativeViews.TransactionModule;
 
 import java.lang.reflect.Field;
@@ -18,6 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The send job from the app's start: JS calls TransactionModule and answers its requests. */
 public class SendTest extends AppTest {
@@ -187,5 +192,64 @@ public class SendTest extends AppTest {
         assertEquals(1, failed.count());
         assertEquals("{msg=rejected}", failed.arg(0));
         assertEquals(0, sent.count());
+    }
+
+    @Test
+    public void aSecondTryOnOneScreenSignsAndSendsFromItsOwnAddressOnce() {
+        store(list(coin("3C", "0xE0", "0xE1")), list(balances("3C", "0xE0", "0.01", "0xE1", "0.5")));
+        onEvent("PREPARE_SIGN_DATA", d -> reply("PREPARE_SIGN_DATA", "success", "0aff"));
+        TransactionModule tx = module(TransactionModule.class);
+        tx.initModule();
+        tx.initSendProcess("0", "0.1", "0xE0", "0xAB", "", "3C", "210000", ok, err);
+        idle();
+        assertEquals("You do not have enough ETH fee in the selected address.", err.arg(0));
+        Calls ok2 = new Calls(), err2 = new Calls();
+        tx.initSendProcess("0", "0.1", "0xE1", "0xAB", "", "3C", "150000", ok2, err2);
+        idle();
+        assertEquals(0, err2.count());
+        assertEquals(1, ok2.count());
+        assertEquals(list(map("readType", "3C", "txFee", "150000", "fromAddress", "0xe1", "toAddress", "0xab", "amount", "0.1",
+                "keyId", "3C00000001")), list(emitted("PREPARE_SIGN_DATA").stream().map(e -> asMap(e).get("data")).toArray()));
+
+        onEvent("GET_BALANCE", d -> reply("GET_BALANCE", "success", list(balances("3C", "0xE0", "0.01", "0xE1", "0.5"))));
+        onEvent("UPDATE_BALANCE", d -> reply("UPDATE_BALANCE", "success", null));
+        Calls sent = new Calls(), failed = new Calls();
+        tx.confirmSend(sent, failed);
+        idle();
+        assertEquals(1, emitted("UPDATE_BALANCE").size());
+        assertEquals(1, emitted("DO_TRANSACTION").size());
+        assertEquals(map("coinType", "3C", "inputsInfo", list("3C00000001")), last("DO_TRANSACTION"));
+
+        tx.destroy();
+        answer("GET_BALANCE", "success", list(balances("3C", "0xE1", "0.4")));
+        assertEquals(1, emitted("UPDATE_BALANCE").size());
+        assertEquals(1, emitted("DO_TRANSACTION").size());
+    }
+
+    @Test
+    @Config(shadows = CardGatt.class)
+    public void reconnectsTheCardThatTheBalanceUpdateDroppedAndSignsOnIt() throws Exception {
+        store(list(coin("3C", "0xE0")), list(balances("3C", "0xE0", "1")));
+        SetupDeviceModule setup = connectCard();
+        onEvent("PREPARE_SIGN_DATA", d -> reply("PREPARE_SIGN_DATA", "success", "0aff"));
+        onEvent("GET_BALANCE", d -> reply("GET_BALANCE", "success", list(balances("3C", "0xE0", "1"))));
+        onEvent("UPDATE_BALANCE", d -> reply("UPDATE_BALANCE", "success", null));
+        TransactionModule tx = module(TransactionModule.class);
+        tx.initModule();
+        tx.initSendProcess("0", "0.1", "0xE0", "0xAB", "", "3C", "210000", ok, err);
+        Calls sent = new Calls(), failed = new Calls();
+        tx.confirmSend(sent, failed);
+        idle();
+        assertEquals(1, emitted("DO_TRANSACTION").size());
+        assertFalse(activity.isConnected());
+
+        Calls reconnected = new Calls();
+        setup.connectDevice(Card.ADDRESS, reconnected, new Calls());
+        idle();
+        assertEquals(1, reconnected.count());
+        assertEquals(map("status", "9000", "outputData", "8032000000"), run("BLE_CMD", "success", "8032000000", ""));
+        answer("DO_TRANSACTION", "success", map("txId", "t1"));
+        assertEquals(1, sent.count());
+        assertEquals(0, failed.count());
     }
 }

@@ -1,14 +1,18 @@
 // Stand-in for the card's side of a GATT connection: a shadow of Robolectric's BluetoothGatt that
-// connects to the card (Card.ADDRESS), reports its service, and lets the card answer each read and
-// see each write. Enable it with @Config(shadows = CardGatt.class).
+// connects to the card (Card.ADDRESS), reports its service, lets the card answer each read and
+// see each write, and has the phone report a dropped link. Enable it with
+// @Config(shadows = CardGatt.class).
 package com.ralnoto.card;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -35,9 +39,26 @@ public class CardGatt extends ShadowBluetoothGatt {
     protected void disconnect() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!isClosed()) {
+                linkDropped();
                 super.disconnect();
             }
         });
+    }
+
+    /** close() drops a link that is still up, so the phone reports it too. */
+    @Implementation
+    @Override
+    protected void close() {
+        linkDropped();
+        super.close();
+    }
+
+    /** As on a phone, a dropped link to the card is broadcast as ACTION_ACL_DISCONNECTED for it. */
+    private void linkDropped() {
+        if (isConnected() && Card.ADDRESS.equals(gatt.getDevice().getAddress())) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice()));
+        }
     }
 
     @Implementation

@@ -105,8 +105,9 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
         mAmount = amount;
         // The list is created by initModule, which must run first because it also creates
-        // mSendPresenter. Entries are appended on each call and never removed here, and index 0 is
-        // what validateData receives.
+        // mSendPresenter. It holds the address of the current send only, which validateData
+        // receives as index 0.
+        mSelectedFromAddress.clear();
         mSelectedFromAddress.add(address);
         mToAddress = toAddress;
         mChangeAddress = address;
@@ -115,7 +116,10 @@ public class TransactionModule extends ReactContextBaseJavaModule {
         mFee = fee;
         mCurrencyCode = CurrencyConfig.getCurrencyCode(coinType);
         // A new presenter is built for each send and registered with EventBus so it receives
-        // events. destroy unregisters only the one held in this field.
+        // events; the previous send's presenter stops listening, and destroy unregisters this one.
+        if (mConfirmPresenter != null) {
+            EventBus.getDefault().unregister(mConfirmPresenter);
+        }
         mConfirmPresenter = new ConfirmPresenter(getConfirmView(), mContext, mCoinType, mSelectedFromAddress);
 
         EventBus.getDefault().register(mConfirmPresenter);
