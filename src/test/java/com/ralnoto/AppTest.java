@@ -145,6 +145,20 @@ public abstract class AppTest {
         db.getWalletDao().insert(wallet);
     }
 
+    /**
+     * After a new wallet with one "00" address, 1Abc: JS answers UPDATE_KEYID, native asks for
+     * 1Abc's balance, and JS's answer goes on to UPDATE_BALANCE.
+     */
+    protected void keyIdThenBalanceOf1Abc() {
+        answer("UPDATE_KEYID", "success", null);
+        assertEquals(list(map("data", list(map("coinType", "00", "addresses", list("1Abc"))))),
+                emitted("GET_BALANCE"));
+        answer("GET_BALANCE", "success", list(map("coinType", "00",
+                "balances", list(map("address", "1Abc", "balance", "0.5")))));
+        assertEquals(list(map("data", list(map("coinType", "00", "balance", "0.5")))),
+                emitted("UPDATE_BALANCE"));
+    }
+
     /** JS answers a request event whenever native emits it. */
     protected void onEvent(String name, Consumer<Object> handler) {
         handlers.put(name, handler);

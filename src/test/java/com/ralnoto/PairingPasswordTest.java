@@ -66,13 +66,7 @@ public class PairingPasswordTest extends AppTest {
         assertEquals(1, wallets.size());
         assertEquals("1Abc", wallets.get(0).getAddress());
 
-        answer("UPDATE_KEYID", "success", null);
-        assertEquals(list(map("data", list(map("coinType", "00", "addresses", list("1Abc"))))),
-                emitted("GET_BALANCE"));
-        answer("GET_BALANCE", "success", list(map("coinType", "00",
-                "balances", list(map("address", "1Abc", "balance", "0.5")))));
-        assertEquals(list(map("data", list(map("coinType", "00", "balance", "0.5")))),
-                emitted("UPDATE_BALANCE"));
+        keyIdThenBalanceOf1Abc();
         answer("UPDATE_BALANCE", "success", null);
         assertEquals(1, emitted("GET_CARD_INFO").size());
         answer("GET_CARD_INFO", "success", cardInfo(3));

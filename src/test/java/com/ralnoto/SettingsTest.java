@@ -190,13 +190,7 @@ public class SettingsTest extends AppTest {
         assertEquals("00", db.getHDWalletDao().loadAll().get(0).getCoinType());
         assertEquals(1, db.getWalletDao().count());
         assertEquals("1Abc", db.getWalletDao().loadAll().get(0).getAddress());
-        answer("UPDATE_KEYID", "success", null);
-        assertEquals(list(map("data", list(map("coinType", "00", "addresses", list("1Abc"))))),
-                emitted("GET_BALANCE"));
-        answer("GET_BALANCE", "success", list(map("coinType", "00",
-                "balances", list(map("address", "1Abc", "balance", "0.5")))));
-        assertEquals(list(map("data", list(map("coinType", "00", "balance", "0.5")))),
-                emitted("UPDATE_BALANCE"));
+        keyIdThenBalanceOf1Abc();
         assertTrue(ChangeCardPresenter.isExecChangeCardEvent);
         answer("UPDATE_BALANCE", "success", null);
         assertFalse(ChangeCardPresenter.isExecChangeCardEvent);
