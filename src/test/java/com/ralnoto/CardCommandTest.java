@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.facebook.react.bridge.Arguments;
 import com.ralnoto.card.Card;
 import com.ralnoto.card.CardGatt;
+import com.ralnoto.reactNativeViews.SetupDeviceModule;
 import com.ralnoto.rn.BleModule;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,6 +53,20 @@ public class CardCommandTest extends AppTest {
                 "data", map("command", "8030000000", "packets", ""))), result::set);
         assertEquals(map("status", "9000", "outputData", "8030000000"), result.get());
         assertEquals(5, Card.a006Reads);
+    }
+
+    @Test
+    public void answersFalseWithNoLinkThenRunsOnACardWhoseServiceListsA009First() throws Exception {
+        SetupDeviceModule setup = module(SetupDeviceModule.class);
+        setup.destroy();
+        idle();
+        assertEquals(false, run("BLE_CMD", "success", "8040000000", ""));
+        assertEquals(false, run("MCU_CMD", "success", "f102000002", ""));
+        Card.reversed = true;
+        setup.initBLEModule(new Calls(), new Calls());
+        setup.connectDevice(Card.ADDRESS, new Calls(), new Calls());
+        idle();
+        assertEquals(map("status", "9000", "outputData", "8040000000"), run("BLE_CMD", "success", "8040000000", ""));
     }
 
     @Test

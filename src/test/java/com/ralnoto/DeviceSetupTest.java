@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Device setup through SetupDeviceModule, MainActivity's Bluetooth receiver and BleStateModule, on the card stand-in. */
 @Config(shadows = {CardGatt.class, DeviceSetupTest.Radio.class})
@@ -99,6 +100,7 @@ public class DeviceSetupTest extends AppTest {
         js("setupDevice", Card.ADDRESS, ok, fail);
         idle();
         assertEquals(1, ok.count());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         // The phone bonds the card: the system's broadcast reaches MainActivity, which connects.
         shadowOf(card).setBondState(BluetoothDevice.BOND_BONDED);
         broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
@@ -108,6 +110,7 @@ public class DeviceSetupTest extends AppTest {
         Map<String, Object> register = asMap(asMap(emitted("REGISTER_DEVICE").get(0)).get("data"));
         assertEquals("Pixel 9", register.get("deviceName"));
         assertTrue(((String) register.get("password")).matches("[1-9][0-9]{7}"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains((String) register.get("password"))));
         // Its own CONNECTED, and BleStateModule's once though the chain reconnects.
         assertEquals(list("CONNECTED", "CONNECTED"), emitted("onBleConnectionStateUpdated"));
         assertEquals(0, emitted("onDevicePairComplete").size());
@@ -159,11 +162,31 @@ public class DeviceSetupTest extends AppTest {
     }
 
     @Test
-    public void aRecognizedCardHoldingAWalletNeedsThePassword() throws Exception {
+    public void aRecognizedCardHoldingAWalletGoesOnToSetUpItsAccounts() throws Exception {
         cardState(true, true, true, false);
         connect("setupDevice");
-        assertEquals(1, emitted("onPairingPasswordRequired").size());
+        assertEquals(0, emitted("onPairingPasswordRequired").size());
         assertEquals(0, emitted("onDevicePairComplete").size());
+        assertEquals(1, emitted("onSetupUnderway").size());
+        assertEquals(1, emitted("SETUP_ACCOUNT").size());
+        answer("SETUP_ACCOUNT", "success", list(CreateWalletTest.coin("00", "0003", "1A")));
+        assertEquals(list(map("data", list("0000000003"))), emitted("UPDATE_KEYID"));
+    }
+
+    @Test
+    public void aCardWhoseNameIsNotKnownYetResetsAndConnects() throws Exception {
+        Calls reset = new Calls();
+        card = Card.install();
+        shadowOf(card).setName(null);
+        js("initBLEModule", ok, fail);
+        js("resetDevice", Card.ADDRESS, reset, fail);
+        idle();
+        answer("RESET_PAIR", "success", null);
+        assertEquals("success", reset.arg(0));
+        js("connectDevice", Card.ADDRESS, ok, fail);
+        idle();
+        assertEquals(2, ok.count());
+        assertEquals("", SharedPreferencesUtils.readConnectDevicePref(rn).getName());
     }
 
     @Test
@@ -192,6 +215,12 @@ public class DeviceSetupTest extends AppTest {
         assertEquals(1, ok.count());
         activity.onActivityResult(0, Activity.RESULT_OK, null);
         assertEquals(1, ok.count());
+        // Bluetooth goes off again, and the next screen's init succeeds once it is back on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Calls again = new Calls();
+        js("initBLEModule", again, fail);
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals(1, again.count());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 9: settings, firmware update, removing the account and the change-card flow. */
 @Config(shadows = CardGatt.class)
@@ -92,6 +93,8 @@ public class SettingsTest extends AppTest {
         assertEquals(201, SharedPreferencesUtils.readSeVersionPref(rn));
         assertEquals("1.1", rn.getSharedPreferences(SharedPreferencesUtils.PREF_MCU_VERSION, 0).getString("mcuVersion", null));
         assertEquals(0, err.count());
+        // The change-card view settled the update first; the update view's own result throws nothing.
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.msg.startsWith("Could not dispatch")));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.ralnoto;
 
 import static com.ralnoto.CreateWalletTest.TWO_COINS;
 import static com.ralnoto.CreateWalletTest.coin;
+import static com.ralnoto.CreateWalletTest.tree;
 import static com.ralnoto.CreateWalletTest.wallets;
 import static org.junit.Assert.assertEquals;
 
 import com.facebook.react.bridge.Arguments;
 import com.ralnoto.entity.DaoSession;
+import com.ralnoto.model.ReceiveModel;
 import com.ralnoto.model.WalletModel;
 
 import java.util.HashSet;
@@ -49,5 +51,24 @@ public class WalletModelTest extends AppTest {
         assertEquals("00 0 0000000000 1 1BtcA 12345678.1234568 00;00 10 000000000A 11 1BtcB 0 00;"
                 + "3C 0 3C00000000 1 0xEth 0.0000001 3C;", wallets(db));
         assertEquals(map("00", 12345678.1234568, "3C", 1.0E-7), model.getTotalCurrencyMap());
+    }
+
+    @Test
+    public void accountsSharingAChainIndexKeepTheirAddressesAChainWithoutAddressesHasNoTotalAndDeletesTakeEveryBranch() {
+        Object twoAccounts = map("coinType", "00", "account", list(
+                map("index", "00", "chain", list(map("index", "00", "address", list(map("index", "0000", "value", "1A"))),
+                        map("index", "01", "address", list(map("index", "0000", "value", "1C"))))),
+                map("index", "01", "chain", list(map("index", "00", "address", list(map("index", "0000", "value", "1B")))))));
+        WalletModel model = store(list(twoAccounts, map("coinType", "02", "account", list(map("index", "00",
+                "chain", list(map("index", "00", "address", list())))))));
+        DaoSession db = ((MainApplication) activity.getApplication()).getDaoSession();
+        assertEquals("00 a00 c00 0000=1A c01 0000=1C a01 c00 0000=1B;02 a00 c00;", tree(db));
+        assertEquals(1, model.getTotalWallets(model.getTotalCurrencyMap()).size());
+
+        new ReceiveModel(rn).deleteHdWalletsByTokenType("00");
+        assertEquals("02 a00 c00;", tree(db));
+        store(list(twoAccounts)).deleteHdWalletsByTokenType("00");
+        assertEquals("02 a00 c00;", tree(db));
+        assertEquals(1, db.getChainDao().count());
     }
 }

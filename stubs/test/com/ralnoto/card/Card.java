@@ -62,6 +62,7 @@ public final class Card {
      */
     public static BluetoothDevice install() {
         busyReads = 2;
+        reversed = false;
         dataPackets.clear();
         a006Reads = 0;
         command = null;
@@ -88,15 +89,23 @@ public final class Card {
         return device;
     }
 
+    /** Test-side: the service lists its characteristics from a009 down to a006; install() clears it. */
+    public static boolean reversed;
+
     /** The card's GATT service as a connection discovers it: a006, a007, a008, a009 in that order. */
     static BluetoothGattService service() {
         BluetoothGattService service = new BluetoothGattService(uuid("a000"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("a006"), read, BluetoothGattCharacteristic.PERMISSION_READ));
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("a007"), write, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("a008"), write, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("a009"), read, BluetoothGattCharacteristic.PERMISSION_READ));
+        List<BluetoothGattCharacteristic> characteristics = new ArrayList<>(List.of(
+                new BluetoothGattCharacteristic(uuid("a006"), read, BluetoothGattCharacteristic.PERMISSION_READ),
+                new BluetoothGattCharacteristic(uuid("a007"), write, BluetoothGattCharacteristic.PERMISSION_WRITE),
+                new BluetoothGattCharacteristic(uuid("a008"), write, BluetoothGattCharacteristic.PERMISSION_WRITE),
+                new BluetoothGattCharacteristic(uuid("a009"), read, BluetoothGattCharacteristic.PERMISSION_READ)));
+        if (reversed) {
+            Collections.reverse(characteristics);
+        }
+        characteristics.forEach(service::addCharacteristic);
         return service;
     }
 

@@ -31,6 +31,7 @@ import com.facebook.react.bridge.Promise;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -61,6 +62,8 @@ public class BleManager  implements Serializable {
     private CmdResultCallback cmdResultCallback;
     private CmdCancelResultCallback cmdCancelResultCallback;
     private Promise promise;
+    /** The running Android 5.0+ scan's callback, which stopScanBle hands back to stop it. */
+    private ScanCallback scanCallback;
 
     public BleManager(Context context) {
         this.context = context;
@@ -134,7 +137,9 @@ public class BleManager  implements Serializable {
         boolean canUse = bluetoothAdapter.isEnabled();
         Log.w("BleManager", "BluetoothAdapter Enable: " + canUse + isScanning);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            bluetoothAdapter.getBluetoothLeScanner().startScan(new ScanCallback() {
+            // A scan still running is stopped first, so only the one started here remains.
+            stopScanBle();
+            bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
@@ -153,9 +158,10 @@ public class BleManager  implements Serializable {
                     super.onScanFailed(errorCode);
                 }
             });
+            isScanning = true;
             return true;
         }
-        // isScanning tracks only this startLeScan scan, which is the one stopScanBle stops.
+        // isScanning tracks the running scan, of either kind, which stopScanBle stops.
         canUse = bluetoothAdapter.startLeScan(mLeScanCallback);
         isScanning = canUse;
         return canUse;
@@ -170,7 +176,11 @@ public class BleManager  implements Serializable {
             return;
         }
         if (isScanning) {
-            bluetoothAdapter.stopLeScan(mLeScanCallback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            } else {
+                bluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
             isScanning = false;
         }
     }
@@ -210,8 +220,10 @@ public class BleManager  implements Serializable {
         if (device == null) {
             return false;
         }
-        // autoConnect is false, so this is a direct connection attempt. The address is recorded
-        // only once connectGatt has been called.
+        // A link to another address is dropped and its GATT client closed first. autoConnect is
+        // false, so this is a direct connection attempt. The address is recorded only once
+        // connectGatt has been called.
+        disConnectBle();
         bluetoothGatt = device.connectGatt(context, false, mGattCallback);
         bluetoothAddress = address;
         return true;
@@ -245,6 +257,9 @@ public class BleManager  implements Serializable {
                     // characteristics to a stale list.
                     gattCharacteristics = new ArrayList<>();
                     getGattCharacteristics(gatt.getServices());
+                    // Slots 0..3 are a006, a007, a008, a009 in whatever order the service listed
+                    // them.
+                    Collections.sort(gattCharacteristics, (a, b) -> a.getUuid().compareTo(b.getUuid()));
                     // The event is posted only after the slots are filled, so listeners can call
                     // excuteCmd straight away.
                     EventBus.getDefault().post(new BleServicesDiscoveredEvent());
@@ -285,16 +300,14 @@ public class BleManager  implements Serializable {
                 List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
                     if (gattCharacteristic.getUuid().toString().startsWith("0000a006")) {
-                        // Index-based add needs every lower slot already filled. Slots 0..3 end up
-                        // as a006, a007, a008, a009 only when the characteristics are reported in
-                        // that order.
-                        gattCharacteristics.add(0, gattCharacteristic);
+                        // Collected as found; onServicesDiscovered then sorts them into slots 0..3.
+                        gattCharacteristics.add(gattCharacteristic);
                     } else if (gattCharacteristic.getUuid().toString().startsWith("0000a007")) {
-                        gattCharacteristics.add(1, gattCharacteristic);
+                        gattCharacteristics.add(gattCharacteristic);
                     } else if (gattCharacteristic.getUuid().toString().startsWith("0000a008")) {
-                        gattCharacteristics.add(2, gattCharacteristic);
+                        gattCharacteristics.add(gattCharacteristic);
                     } else if (gattCharacteristic.getUuid().toString().startsWith("0000a009")) {
-                        gattCharacteristics.add(3, gattCharacteristic);
+                        gattCharacteristics.add(gattCharacteristic);
                     }
                 }
             }

@@ -85,9 +85,9 @@ public class ReceiveModel {
         if (CurrencyConfig.isEtherFamily(type))
             type = "3C";
         StringBuilder sb = new StringBuilder();
-        List<Wallet> walletList = walletDao.queryBuilder().where(WalletDao.Properties.CoinType.eq(type)).list();
+        List<Wallet> walletList = walletDao.queryBuilder().where(WalletDao.Properties.CoinType.eq(type)).orderAsc(WalletDao.Properties.KeyIndex).list();
         if (walletList != null && !walletList.isEmpty()) {
-            // take the address of the most recent wallet
+            // take the address of the wallet with the highest key index
             String address = walletList.get(walletList.size() - 1).getAddress();
 
             List<Address> addressList = addressDao.queryBuilder().where(AddressDao.Properties.Value.eq(address)).list();
@@ -423,16 +423,27 @@ public class ReceiveModel {
 
         if (!hdWallets.isEmpty()) {
 
-            // Only the first HD wallet's accounts are removed here. Likewise only the first
-            // account's chains and the first chain's addresses. Children are deleted before their
-            // parents.
-            List<Account> accounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.eq(hdWallets.get(0).getId())).list();
+            // The accounts of every HD wallet of the type are removed, with all their chains and
+            // addresses. Children are deleted before their parents.
+            List<Long> hdWalletIds = new ArrayList<>();
+            for (HDWallet hdWallet : hdWallets) {
+                hdWalletIds.add(hdWallet.getId());
+            }
+            List<Account> accounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.in(hdWalletIds)).list();
             if (!accounts.isEmpty()) {
 
-                List<Chain> chains = chainDao.queryBuilder().where(ChainDao.Properties.AccountId.eq(accounts.get(0).getId())).list();
+                List<Long> accountIds = new ArrayList<>();
+                for (Account account : accounts) {
+                    accountIds.add(account.getId());
+                }
+                List<Chain> chains = chainDao.queryBuilder().where(ChainDao.Properties.AccountId.in(accountIds)).list();
                 if (!chains.isEmpty()) {
 
-                    List<Address> addresses = addressDao.queryBuilder().where(AddressDao.Properties.ChainId.eq(chains.get(0).getId())).list();
+                    List<Long> chainIds = new ArrayList<>();
+                    for (Chain chain : chains) {
+                        chainIds.add(chain.getId());
+                    }
+                    List<Address> addresses = addressDao.queryBuilder().where(AddressDao.Properties.ChainId.in(chainIds)).list();
                     if (!addresses.isEmpty()) {
                         addressDao.deleteInTx(addresses);
                     }

@@ -161,11 +161,11 @@ public class WalletModel {
                         address = new Address();
                         address.setAddressIndex(addressidx);
                         address.setValue(value);
-                        if (addressMap.get(coinType + chainIdx) == null) {
-                            addressMap.put(coinType + chainIdx, new LinkedList<Address>());
-                            addressMap.get(coinType + chainIdx).add(address);
+                        if (addressMap.get(coinType + index + chainIdx) == null) {
+                            addressMap.put(coinType + index + chainIdx, new LinkedList<Address>());
+                            addressMap.get(coinType + index + chainIdx).add(address);
                         } else {
-                            addressMap.get(coinType + chainIdx).add(address);
+                            addressMap.get(coinType + index + chainIdx).add(address);
                         }
                     }
                 }
@@ -223,9 +223,9 @@ public class WalletModel {
         List<Chain> listChains = chainDao.loadAll();
         if (listChains != null && !listChains.isEmpty()) {
             for (Chain chain1 : listChains) {
-                // The key here is coinType plus chain index, the same concatenation used when
-                // filling addressMap.
-                List<Address> list = addressMap.get(chain1.getAccount().getHdWallet().getCoinType() + chain1.getChainIndex());
+                // The key here is coinType, account index and chain index, the same concatenation
+                // used when filling addressMap.
+                List<Address> list = addressMap.get(chain1.getAccount().getHdWallet().getCoinType() + chain1.getAccount().getAccountIndex() + chain1.getChainIndex());
                 if (list != null && !list.isEmpty()) {
                     for (Address addr : list) {
                         addr.setChainId(chain1.getId());
@@ -310,11 +310,11 @@ public class WalletModel {
                         address = new Address();
                         address.setAddressIndex(addressidx);
                         address.setValue(value);
-                        if (addressMap.get(coinType + chainIdx) == null) {
-                            addressMap.put(coinType + chainIdx, new LinkedList<Address>());
-                            addressMap.get(coinType + chainIdx).add(address);
+                        if (addressMap.get(coinType + index + chainIdx) == null) {
+                            addressMap.put(coinType + index + chainIdx, new LinkedList<Address>());
+                            addressMap.get(coinType + index + chainIdx).add(address);
                         } else {
-                            addressMap.get(coinType + chainIdx).add(address);
+                            addressMap.get(coinType + index + chainIdx).add(address);
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class WalletModel {
         List<Chain> listChains = chainDao.queryBuilder().where(ChainDao.Properties.AccountId.in(accountIds)).list();
         if (listChains != null && !listChains.isEmpty()) {
             for (Chain chain1 : listChains) {
-                List<Address> list = addressMap.get(chain1.getAccount().getHdWallet().getCoinType() + chain1.getChainIndex());
+                List<Address> list = addressMap.get(chain1.getAccount().getHdWallet().getCoinType() + chain1.getAccount().getAccountIndex() + chain1.getChainIndex());
                 if (list != null && !list.isEmpty()) {
                     for (Address addr : list) {
                         addr.setChainId(chain1.getId());
@@ -527,11 +527,23 @@ public class WalletModel {
         detachAll();
         List<HDWallet> hdWallets = hdWalletDao.queryBuilder().where(HDWalletDao.Properties.CoinType.eq(coinType)).list();
         if (!hdWallets.isEmpty()) {
-            List<Account> accounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.eq(hdWallets.get(0).getId())).list();
+            List<Long> hdWalletIds = new ArrayList<>();
+            for (HDWallet hdWallet : hdWallets) {
+                hdWalletIds.add(hdWallet.getId());
+            }
+            List<Account> accounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.in(hdWalletIds)).list();
             if (!accounts.isEmpty()) {
-                List<Chain> chains = chainDao.queryBuilder().where(ChainDao.Properties.AccountId.eq(accounts.get(0).getId())).list();
+                List<Long> accountIds = new ArrayList<>();
+                for (Account account : accounts) {
+                    accountIds.add(account.getId());
+                }
+                List<Chain> chains = chainDao.queryBuilder().where(ChainDao.Properties.AccountId.in(accountIds)).list();
                 if (!chains.isEmpty()) {
-                    List<Address> addresses = addressDao.queryBuilder().where(AddressDao.Properties.ChainId.eq(chains.get(0).getId())).list();
+                    List<Long> chainIds = new ArrayList<>();
+                    for (Chain chain : chains) {
+                        chainIds.add(chain.getId());
+                    }
+                    List<Address> addresses = addressDao.queryBuilder().where(AddressDao.Properties.ChainId.in(chainIds)).list();
                     if (!addresses.isEmpty()) {
                         // Children are removed before their parents: addresses, chains, accounts,
                         // then the HD wallets.
@@ -1060,7 +1072,9 @@ public class WalletModel {
         if (hdWallets != null && hdWallets.size() > 0) {
             for (HDWallet hdWallet : hdWallets) {
                 String coinType = hdWallet.getCoinType();
-                if (TextUtils.isEmpty(coinType)) {
+                // A coin without wallets, such as one whose chains hold no addresses, has no
+                // total to show.
+                if (TextUtils.isEmpty(coinType) || !walletMap.containsKey(coinType)) {
                     continue;
                 }
                 Double totalCurrency = currencySumMap.get(coinType);
@@ -1192,13 +1206,12 @@ public class WalletModel {
      */
     public List<String> getFailedCoins() {
         List<HDWallet> hdWallets = hdWalletDao.loadAll();
+        List<String> coinTypes = new ArrayList<>();
+        // With no HD wallets the list is empty.
         if (hdWallets == null || hdWallets.size() == 0) {
-            // Returns null, not an empty list, when no HD wallets exist, so callers must check for
-            // null.
-            return null;
+            return coinTypes;
         }
 
-        List<String> coinTypes = new ArrayList<>();
 
         for (HDWallet wallet : hdWallets) {
             List<Account> accounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.eq(wallet.getId())).list();

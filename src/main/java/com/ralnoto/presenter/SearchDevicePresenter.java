@@ -259,13 +259,13 @@ public class SearchDevicePresenter {
               break;
             }
             // A recognized card with an empty wallet goes to device registration and is handed the
-            // GET_CARD_INFO status.
+            // GET_CARD_INFO status; one holding a wallet goes on to account setup.
             if (isEmptyWallet) {
 
               searchDeviceView.onRegisterDevice(status);
               break;
             }
-            searchDeviceView.onPairingPasswordRequired();
+            searchDeviceView.onSetupAccount();
             break;
           }
 

@@ -19,12 +19,14 @@ import org.greenrobot.eventbus.EventBus;
  * "onBleConnectionStateUpdated" events. Every other view callback is ignored.
  */
 public class BleStateModule extends ReactContextBaseJavaModule {
+    private final WalletPresenter mWalletPresenter;
+
     public BleStateModule(final ReactApplicationContext reactContext) {
         super(reactContext);
         // Looper.prepare() throws if the constructing thread already has a Looper, so only one
         // instance can be constructed per thread.
         Looper.prepare();
-        WalletPresenter mWalletPresenter = new WalletPresenter(new WalletView() {
+        mWalletPresenter = new WalletPresenter(new WalletView() {
             @Override
             public void onShowSearchDeviceView() {
             }
@@ -116,8 +118,13 @@ public class BleStateModule extends ReactContextBaseJavaModule {
             public void onShowChangeCardView(String text) {
             }
         }, reactContext);
-        // The presenter is referenced only through this EventBus registration.
+        // The presenter listens until the React context that holds this module is torn down.
         EventBus.getDefault().register(mWalletPresenter);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        EventBus.getDefault().unregister(mWalletPresenter);
     }
 
     @Override

@@ -21,8 +21,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.util.Objects;
-
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -52,6 +50,8 @@ public class SettingsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initModule() {
+        // Presenters of an earlier initModule stop listening before new ones are made.
+        destroy();
         // The views must exist before the presenters, because each presenter is constructed with
         // its view.
         initSettingView();
@@ -75,6 +75,9 @@ public class SettingsModule extends ReactContextBaseJavaModule {
         if (mSettingPresenter != null) {
             EventBus.getDefault().unregister(mSettingPresenter);
         }
+        if (mChangeCardPresenter != null) {
+            EventBus.getDefault().unregister(mChangeCardPresenter);
+        }
     }
 
     /**
@@ -83,9 +86,9 @@ public class SettingsModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getPairingPassword(Callback pairingPasswordSuccessCallback, Callback pairingPasswordErrorCallback) {
-        // This throws if there is no current activity. The cast assumes the host activity is
-        // MainActivity.
-        boolean connectionState = ((MainActivity) Objects.requireNonNull(mContext.getCurrentActivity())).isConnected();
+        // With no current activity the device counts as not connected. The cast assumes the host
+        // activity is MainActivity.
+        boolean connectionState = mContext.getCurrentActivity() != null && ((MainActivity) mContext.getCurrentActivity()).isConnected();
         if (!connectionState) {
             pairingPasswordErrorCallback.invoke("Device not connected");
         } else {
@@ -105,7 +108,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void isFirmwareUpdateAvailable(Callback firmwareUpdateAvailableSuccessCallback, Callback firmwareUpdateAvailableErrorCallback) {
-        boolean connectionState = ((MainActivity) Objects.requireNonNull(mContext.getCurrentActivity())).isConnected();
+        boolean connectionState = mContext.getCurrentActivity() != null && ((MainActivity) mContext.getCurrentActivity()).isConnected();
         if (!connectionState) {
             firmwareUpdateAvailableErrorCallback.invoke("Device not connected");
         } else {
@@ -347,9 +350,11 @@ public class SettingsModule extends ReactContextBaseJavaModule {
             @Override
             public void onCheckNeedSeUpdateError() {
                 // The error callback is invoked only while both callbacks from
-                // isFirmwareUpdateAvailable are still set.
+                // isFirmwareUpdateAvailable are still set. It is then cleared, as a result clears
+                // the success callback, so a later answer invokes neither.
                 if (mIsFirmwareUpdateAvailableSuccessCallback != null && mIsFirmwareUpdateAvailableErrorCallback != null) {
                     mIsFirmwareUpdateAvailableErrorCallback.invoke();
+                    mIsFirmwareUpdateAvailableErrorCallback = null;
                 }
             }
 
@@ -446,12 +451,15 @@ public class SettingsModule extends ReactContextBaseJavaModule {
             public void onShowSeUpdateResult(String status, String seUpdateStats, String seUpdateMessage, boolean isReceipt) {
                 // Receipt notifications are ignored, so only the final result settles the update.
                 // Success goes to the success callback and any other status goes to the error
-                // callback.
+                // callback. Each is invoked at most once; a finish event may have used the success
+                // callback already.
                 if (!isReceipt) {
                     if (RNAttribute.STATUS_SUCCESS.equals(status)) {
-                        mFirmwareUpdateSuccessCallback.invoke();
-                        mFirmwareUpdateSuccessCallback = null;
-                    } else {
+                        if (mFirmwareUpdateSuccessCallback != null) {
+                            mFirmwareUpdateSuccessCallback.invoke();
+                            mFirmwareUpdateSuccessCallback = null;
+                        }
+                    } else if (mFirmwareUpdateErrorCallback != null) {
                         mFirmwareUpdateErrorCallback.invoke();
                         mFirmwareUpdateErrorCallback = null;
                     }

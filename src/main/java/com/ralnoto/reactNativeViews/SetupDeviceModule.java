@@ -80,6 +80,8 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
     public void initBLEModule(Callback success, Callback failure) {
         this.coinType=coinType;
         walletModel = new WalletModel(context);
+        // Each call's success callback may be reported once, so the flag starts clear.
+        isInitBleModuleSuccessCalled = false;
 
         if(context.getCurrentActivity() != null) {
             ((MainActivity) context.getCurrentActivity()).setEnableBluetoothListener(this, new MainActivity.EnableBluetoothListener() {
@@ -235,7 +237,9 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
         } else {
             mDevice = bleManager.getBluetoothDevice(address);
             String deviceName = mDevice.getName();
-            deviceName = deviceName.substring(deviceName.indexOf("CWS"), deviceName.length());
+            // A name not yet known, or without the marker, is kept as it is.
+            if (deviceName != null && deviceName.contains("CWS"))
+                deviceName = deviceName.substring(deviceName.indexOf("CWS"), deviceName.length());
             // A device that is not bonded is bonded first, and bonded() then connects it. A bonded
             // device connects directly.
             if (!mSearchDevicePresenter.isBondDevice(mDevice))
@@ -286,7 +290,9 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
         } else {
             mDevice = bleManager.getBluetoothDevice(address);
             String deviceName = mDevice.getName();
-            deviceName = deviceName.substring(deviceName.indexOf("CWS"), deviceName.length());
+            // A name not yet known, or without the marker, is kept as it is.
+            if (deviceName != null && deviceName.contains("CWS"))
+                deviceName = deviceName.substring(deviceName.indexOf("CWS"), deviceName.length());
             if (!mSearchDevicePresenter.isBondDevice(mDevice))
                 mSearchDevicePresenter.doBondDevice(mDevice);
             else
@@ -518,8 +524,13 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
     public void onNewFirmwareAvailable() {
     }
 
+    /**
+     * A paired card that recognizes this phone and holds a wallet: its accounts are set up and
+     * stored, out of select-card init mode.
+     */
     @Override
     public void onSetupAccount() {
-
+        mSearchDevicePresenter.setIsSelectCardInitMode(false);
+        onOldWalletFound();
     }
 }

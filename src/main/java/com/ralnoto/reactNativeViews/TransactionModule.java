@@ -113,6 +113,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
         mChangeAddress = address;
         mDestinationTag = tag;
         mCoinType = coinType;
+        mIsEtherFamily = CurrencyConfig.isEtherFamily(coinType);
         mFee = fee;
         mCurrencyCode = CurrencyConfig.getCurrencyCode(coinType);
         // A new presenter is built for each send and registered with EventBus so it receives

@@ -51,8 +51,8 @@ public class BleModule extends ReactContextBaseJavaModule {
 
             BleManager bleManager = ((MainApplication) reactContext.getApplicationContext()).getBleManager();
 
-            // Any status other than success resolves the promise to false instead of a result map,
-            // so JS must handle both shapes.
+            // Any status other than success, or no BleManager, resolves the promise to false
+            // instead of a result map, so JS must handle both shapes.
             if (RNAttribute.STATUS_SUCCESS.equals(status)) {
 
                 ReadableMap data = receiveData.getMap("data");
@@ -90,6 +90,9 @@ public class BleModule extends ReactContextBaseJavaModule {
                             promise.resolve(cmdResult);
                         }
                     });
+                } else {
+                    // No card link to run it on: answered as a failed status is.
+                    promise.resolve(false);
                 }
             } else {
                 promise.resolve(false);
@@ -134,6 +137,9 @@ public class BleModule extends ReactContextBaseJavaModule {
                             promise.resolve(cmdResult);
                         }
                     });
+                } else {
+                    // No card link to run it on: answered as a failed status is.
+                    promise.resolve(false);
                 }
             } else {
                 promise.resolve(false);

@@ -135,12 +135,13 @@ public class SettingModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * A null params value emits the event with no payload.
+     * A null params value emits the event with no payload. REGISTER_DEVICE's payload holds the
+     * pairing password, so it is not logged.
      */
     private void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
         if (eventName != null)
             Log.i(TAG, "Event" + eventName);
-        if (params != null)
+        if (params != null && !"REGISTER_DEVICE".equals(eventName))
             Log.i(TAG, params.toString());
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }

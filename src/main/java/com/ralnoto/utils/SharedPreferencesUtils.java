@@ -19,7 +19,7 @@ public class SharedPreferencesUtils {
     public static final String PREF_CONNECT_DEVICE = "PREF_CONNECT_DEVICE";
     public static final String PREF_IS_INITIAL_SETUP = "IS_INITIAL_SETUP";
     public static final String PREF_EXIST_WALLET = "PREF_EXIST_WALLET";
-    public static final String PREF_CARD_PAIRED = "PREF_CARD_RECOGNIZED";
+    public static final String PREF_CARD_PAIRED = "PREF_CARD_PAIRED";
     public static final String PREF_CARD_RECOGNIZED = "PREF_CARD_RECOGNIZED";
     public static final String PREF_SE_VERSION = "PREF_SE_VERSION";
     public static final String PREF_MCU_VERSION = "PREF_MCU_VERSION";
@@ -72,9 +72,9 @@ public class SharedPreferencesUtils {
         SharedPreferences preference = context.getSharedPreferences(PREF_CONNECT_DEVICE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         // A null device clears both stored fields. Otherwise a fixed marker string is removed from
-        // the name and the rest is trimmed.
+        // the name and the rest is trimmed; a name not yet known is stored as "".
         if (null != connectDevice) {
-            editor.putString("connectDeviceName", connectDevice.getName()
+            editor.putString("connectDeviceName", connectDevice.getName() == null ? "" : connectDevice.getName()
                     .replace("CoolWalletS", "").trim());
             editor.putString("connectDeviceAddress", connectDevice.getAddress());
         } else {

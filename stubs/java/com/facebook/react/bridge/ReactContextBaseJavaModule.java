@@ -4,4 +4,8 @@ package com.facebook.react.bridge;
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
     }
+
+    /** Called when the React context that holds this module is torn down. */
+    public void onCatalystInstanceDestroy() {
+    }
 }
