@@ -299,14 +299,10 @@ public class BleManager  implements Serializable {
             if (gattService.getUuid().toString().startsWith("0000a000")) {
                 List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
-                    if (gattCharacteristic.getUuid().toString().startsWith("0000a006")) {
-                        // Collected as found; onServicesDiscovered then sorts them into slots 0..3.
-                        gattCharacteristics.add(gattCharacteristic);
-                    } else if (gattCharacteristic.getUuid().toString().startsWith("0000a007")) {
-                        gattCharacteristics.add(gattCharacteristic);
-                    } else if (gattCharacteristic.getUuid().toString().startsWith("0000a008")) {
-                        gattCharacteristics.add(gattCharacteristic);
-                    } else if (gattCharacteristic.getUuid().toString().startsWith("0000a009")) {
+                    String uuid = gattCharacteristic.getUuid().toString();
+                    // Collected as found; onServicesDiscovered then sorts them into slots 0..3.
+                    if (uuid.startsWith("0000a006") || uuid.startsWith("0000a007")
+                            || uuid.startsWith("0000a008") || uuid.startsWith("0000a009")) {
                         gattCharacteristics.add(gattCharacteristic);
                     }
                 }
