@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: registering with the pairing password, the setup chain and its progress. */
+/** Registering with the pairing password, the setup chain and its progress. */
 public class PairingPasswordTest extends AppTest {
     private PairingPasswordModule pairing;
     private final Calls ok = new Calls();

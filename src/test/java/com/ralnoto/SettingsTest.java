@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 9: settings, firmware update, removing the account and the change-card flow. */
+/** Settings, firmware update, removing the account and the change-card flow. */
 @Config(shadows = CardGatt.class)
 public class SettingsTest extends AppTest {
     private SettingsModule settings;
