@@ -70,9 +70,9 @@ public class ReceiveModel {
      */
     public Map<String, CurrencyType> getCurrencyTypesMap() {
         Map<String, CurrencyType> map = new HashMap<>();
-        List<CurrencyType> CurrencyTypes = currencyTypeDao.loadAll();
-        if (!CurrencyTypes.isEmpty()) {
-            for (CurrencyType currencyType : CurrencyTypes) {
+        List<CurrencyType> currencyTypes = currencyTypeDao.loadAll();
+        if (!currencyTypes.isEmpty()) {
+            for (CurrencyType currencyType : currencyTypes) {
                 map.put(currencyType.getCoinType(), currencyType);
             }
         }
@@ -92,10 +92,10 @@ public class ReceiveModel {
 
             List<Address> addressList = addressDao.queryBuilder().where(AddressDao.Properties.Value.eq(address)).list();
             if (addressList != null && !addressList.isEmpty()) {
-                Address address1 = addressList.get(0);
-                String addressIndex = address1.getAddressIndex();
-                String chainIndex = address1.getChain().getChainIndex();
-                String accountIndex = address1.getChain().getAccount().getAccountIndex();
+                Address storedAddress = addressList.get(0);
+                String addressIndex = storedAddress.getAddressIndex();
+                String chainIndex = storedAddress.getChain().getChainIndex();
+                String accountIndex = storedAddress.getChain().getAccount().getAccountIndex();
 
                 // The index is stored as hex text, so it is parsed base 16, incremented and
                 // written back as lowercase hex padded to at least four digits. For example "000f"
@@ -203,14 +203,14 @@ public class ReceiveModel {
             // getChain resolves through the chain id set above, so this walk only works for
             // addresses linked in the loop over allChain.
             String type = address.getChain().getAccount().getHdWallet().getCoinType();
-            String account = address.getChain().getAccount().getAccountIndex();
-            String chain = address.getChain().getChainIndex();
+            String accountIndex = address.getChain().getAccount().getAccountIndex();
+            String chainIndex = address.getChain().getChainIndex();
             String addressIndex = address.getAddressIndex();
             // Example: address index "000a" gives key index 10 and label "11". Labels count from 1
             // while indexes count from 0.
             int keyIndex = Integer.parseInt(addressIndex, 16);
             StringBuffer buffer = new StringBuffer();
-            buffer.append(type).append(account).append(chain).append(addressIndex);
+            buffer.append(type).append(accountIndex).append(chainIndex).append(addressIndex);
             Wallet wallet = new Wallet();
             // If no currency type row has this coin type, the wallet's currency type is null.
             wallet.setCurrencyType(currencyTypesMap.get(type));
@@ -236,12 +236,12 @@ public class ReceiveModel {
         Map<String, List<Chain>> chainMap = new HashMap<>();
         Map<String, List<Address>> addressMap = new HashMap<>();
         ReadableArray readableArray = readableMap.getArray("data");
-        boolean tag = false;
+        boolean hasEther = false;
         for (int itemIndex = 0; itemIndex < readableArray.size(); itemIndex++) {
             ReadableArray accountArray = readableArray.getMap(itemIndex).getArray("account");
             String coinTypeKey = readableArray.getMap(itemIndex).getString("coinType");
             if (coinTypeKey.equals("3C")) {
-                tag = true;
+                hasEther = true;
             }
             for (int accountIndex = 0; accountIndex < accountArray.size(); accountIndex++) {
                 String accountKey = accountArray.getMap(accountIndex).getString("index");
@@ -306,12 +306,12 @@ public class ReceiveModel {
             /*===================================更新钱包数据===============================*/
             for (Address address : addresses) {
                 String type = address.getChain().getAccount().getHdWallet().getCoinType();
-                String account = address.getChain().getAccount().getAccountIndex();
-                String chain = address.getChain().getChainIndex();
+                String accountIndex = address.getChain().getAccount().getAccountIndex();
+                String chainIndex = address.getChain().getChainIndex();
                 String addressIndex = address.getAddressIndex();
                 int keyIndex = Integer.parseInt(addressIndex, 16);
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(type).append(account).append(chain).append(addressIndex);
+                buffer.append(type).append(accountIndex).append(chainIndex).append(addressIndex);
                 Wallet wallet = new Wallet();
                 wallet.setCurrencyType(digitalCoinHashMap.get(type));
                 wallet.setCoinType(type);
@@ -331,15 +331,11 @@ public class ReceiveModel {
 
 
         //============如果新加入了以太坊家族或者以太坊新地址，就需要新添
-        boolean tag2 = false;
         // Ether-family token records are rebuilt only when the payload contained "3C" and at least
         // one wallet was created in this call, whatever coin type that wallet has.
-        if (tag && !wallets.isEmpty()) {
-            tag2 = true;
-        }
-        if (tag2) {//跟新以太坊家族的地址
+        if (hasEther && !wallets.isEmpty()) {//跟新以太坊家族的地址
             List<String> etherFamily = getEtherFamily();
-            if (etherFamily != null && etherFamily.size() > 0) {
+            if (etherFamily.size() > 0) {
                 // Each token type is deleted before it is re-added, so that addHdWallets does not
                 // create a second HD wallet, currency type and address set for the same type.
                 for (String type : etherFamily) {
@@ -351,13 +347,12 @@ public class ReceiveModel {
     }
 
     public boolean isAllowNewAddress(String coinType) {
-        boolean result = false;
         Set<String> addressSet = new HashSet<>();
         int count = 0;
         int maxLimit = 5;
         List<TxHistory> txHistoryList = txHistoryDao.queryBuilder().where(TxHistoryDao.Properties.CoinType.eq(coinType)).list();
         // Only the five wallets with the highest key index are checked.
-        List<Wallet> walletListDESC = walletDao.queryBuilder().where(WalletDao.Properties.CoinType.eq(coinType)).limit(5).orderDesc(WalletDao.Properties.KeyIndex).list();
+        List<Wallet> walletListDESC = walletDao.queryBuilder().where(WalletDao.Properties.CoinType.eq(coinType)).limit(maxLimit).orderDesc(WalletDao.Properties.KeyIndex).list();
         // addresses that already appear in the transaction history
         if (txHistoryList != null && !txHistoryList.isEmpty()) {
             for (TxHistory txHistory : txHistoryList) {
@@ -381,11 +376,7 @@ public class ReceiveModel {
 
         // A new address is allowed while fewer than five of the newest wallets are missing from
         // the transaction history. With no wallets at all, count is 0 and the result is true.
-        if (count < maxLimit) {
-            return true;
-        }
-
-        return result;
+        return count < maxLimit;
     }
 
     public List<String> getEtherFamily() {
@@ -509,7 +500,7 @@ public class ReceiveModel {
             // If no "3C" wallet has an address, the account array stays empty. addHdWallets still
             // creates the HD wallet and currency type, and addWallets then stores an empty
             // placeholder wallet for the type.
-            if (writableArrayAddress != null && writableArrayAddress.size() > 0) {
+            if (writableArrayAddress.size() > 0) {
                 WritableMap writableMap = Arguments.createMap();
 
                 // Every token address is placed under account "00", chain "00".
@@ -518,7 +509,7 @@ public class ReceiveModel {
                 writableArrayChain.pushMap(writableMap);
             }
 
-            if (writableArrayChain != null && writableArrayChain.size() > 0) {
+            if (writableArrayChain.size() > 0) {
                 WritableMap writableMap = Arguments.createMap();
 
                 writableMap.putString("index", "00");
@@ -526,10 +517,10 @@ public class ReceiveModel {
                 writableArrayAccount.pushMap(writableMap);
             }
 
-            WritableMap withdrawMap = Arguments.createMap();
-            withdrawMap.putString("coinType", type);
-            withdrawMap.putArray("account", writableArrayAccount);
-            writableArrayMain.pushMap(withdrawMap);
+            WritableMap coinMap = Arguments.createMap();
+            coinMap.putString("coinType", type);
+            coinMap.putArray("account", writableArrayAccount);
+            writableArrayMain.pushMap(coinMap);
 
             WritableMap objectMap = Arguments.createMap();
             objectMap.putArray("data", writableArrayMain);
@@ -701,11 +692,11 @@ public class ReceiveModel {
                 if (accounts == null || accounts.isEmpty()) {
                     // An HD wallet with no accounts gets a placeholder wallet with no address and
                     // no key id, so the coin type still has a wallet row.
-                    Wallet wallet2 = new Wallet();//初次导入钱包，如果没有地址，先生成一个空钱包
-                    wallet2.setCurrencyType(map.get(hdWallet.getCoinType()));
-                    wallet2.setCoinType(hdWallet.getCoinType());
-                    wallet2.setCurrency("0");
-                    walletList.add(wallet2);
+                    Wallet emptyWallet = new Wallet();//初次导入钱包，如果没有地址，先生成一个空钱包
+                    emptyWallet.setCurrencyType(map.get(hdWallet.getCoinType()));
+                    emptyWallet.setCoinType(hdWallet.getCoinType());
+                    emptyWallet.setCurrency("0");
+                    walletList.add(emptyWallet);
                     continue;
                 }
 
@@ -721,15 +712,15 @@ public class ReceiveModel {
                         }
 
                         for (Address address : addresses) {
-                            String key1 = hdWallet.getCoinType();
-                            String key2 = account.getAccountIndex();
-                            String key3 = chain.getChainIndex();
-                            String key4 = address.getAddressIndex();
+                            String coinType = hdWallet.getCoinType();
+                            String accountIndex = account.getAccountIndex();
+                            String chainIndex = chain.getChainIndex();
+                            String addressIndex = address.getAddressIndex();
 
                             StringBuffer buffer = new StringBuffer();
                             // Example: "3C" + "00" + "00" + "0001" gives key id "3C00000001", key
                             // index 1 and label "2".
-                            buffer.append(key1).append(key2).append(key3).append(key4);
+                            buffer.append(coinType).append(accountIndex).append(chainIndex).append(addressIndex);
 
                             int keyIndex = Integer.parseInt(address.getAddressIndex(), 16);
 
@@ -749,7 +740,7 @@ public class ReceiveModel {
             }
 
         }
-        if (walletList != null && !walletList.isEmpty()) {
+        if (!walletList.isEmpty()) {
             walletDao.saveInTx(walletList);
         }
     }

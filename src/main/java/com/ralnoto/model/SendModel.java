@@ -124,8 +124,8 @@ public class SendModel {
      * An empty amount counts as 0, giving "0" rather than "".
      */
     public String calcExchangeRateTotal(String amount, double exchangeRate) {
-        double exchangeRateTotal = !TextUtils.isEmpty(amount) ? StringUtils.parseDouble(amount) : 0.0;
-        return new DecimalFormat("#.##").format(exchangeRateTotal * exchangeRate);
+        double amountValue = !TextUtils.isEmpty(amount) ? StringUtils.parseDouble(amount) : 0.0;
+        return new DecimalFormat("#.##").format(amountValue * exchangeRate);
     }
 
     /**

@@ -54,8 +54,6 @@ public class WalletModel {
     private WalletDao walletDao;
     DaoSession daoSession;
 
-    private StringUtils stringUtils;
-
     public WalletModel(Context context) {
         this.context = context;
         // The application context must be a MainApplication, or this cast throws
@@ -76,10 +74,7 @@ public class WalletModel {
     public boolean isSyncAddress(ReadableMap map) {
         ReadableArray data = map.getArray("data");
         // Any entry in "data" counts as synced, whatever its content.
-        if (data.size() > 0) {
-            return true;
-        }
-        return false;
+        return data.size() > 0;
     }
 
     /**
@@ -120,9 +115,9 @@ public class WalletModel {
             currencyTypes.add(currencyType);
 
             //account
-            ReadableArray accountIndex = data.getMap(i).getArray("account");
-            for (int ai = 0; ai < accountIndex.size(); ai++) {
-                String index = accountIndex.getMap(ai).getString("index");
+            ReadableArray accountArray = data.getMap(i).getArray("account");
+            for (int ai = 0; ai < accountArray.size(); ai++) {
+                String index = accountArray.getMap(ai).getString("index");
 
                 //保存account
                 account = new Account();
@@ -135,11 +130,11 @@ public class WalletModel {
                 }
 
                 //chain
-                ReadableArray chainIndex = accountIndex.getMap(ai).getArray("chain");
+                ReadableArray chainArray = accountArray.getMap(ai).getArray("chain");
 
                 //chain
-                for (int ci = 0; ci < chainIndex.size(); ci++) {
-                    String chainIdx = chainIndex.getMap(ci).getString("index");
+                for (int ci = 0; ci < chainArray.size(); ci++) {
+                    String chainIdx = chainArray.getMap(ci).getString("index");
 
                     //保存chain
                     chain = new Chain();
@@ -152,10 +147,10 @@ public class WalletModel {
                     }
 
                     //address
-                    ReadableArray addressIndex = chainIndex.getMap(ci).getArray("address");
-                    for (int ii = 0; ii < addressIndex.size(); ii++) {
-                        String addressidx = addressIndex.getMap(ii).getString("index");
-                        String value = addressIndex.getMap(ii).getString("value");
+                    ReadableArray addressArray = chainArray.getMap(ci).getArray("address");
+                    for (int ii = 0; ii < addressArray.size(); ii++) {
+                        String addressidx = addressArray.getMap(ii).getString("index");
+                        String value = addressArray.getMap(ii).getString("value");
 
                         //保存address
                         address = new Address();
@@ -184,14 +179,14 @@ public class WalletModel {
 
         // Reloads every stored HD wallet, not only the ones just saved, to get their ids. Accounts
         // are matched to a wallet only by coinType.
-        List<HDWallet> myhdWallets = hdWalletDao.loadAll();
-        if (myhdWallets != null && !myhdWallets.isEmpty()) {
-            for (HDWallet wallet : myhdWallets) {
-                List<Account> addressList = accountMap.get(wallet.getCoinType());
-                if (addressList != null && !addressList.isEmpty()) {
-                    for (Account addr : addressList) {
-                        addr.setHdWalletId(wallet.getId());
-                        accounts.add(addr);
+        List<HDWallet> storedHdWallets = hdWalletDao.loadAll();
+        if (storedHdWallets != null && !storedHdWallets.isEmpty()) {
+            for (HDWallet wallet : storedHdWallets) {
+                List<Account> parsedAccounts = accountMap.get(wallet.getCoinType());
+                if (parsedAccounts != null && !parsedAccounts.isEmpty()) {
+                    for (Account parsedAccount : parsedAccounts) {
+                        parsedAccount.setHdWalletId(wallet.getId());
+                        accounts.add(parsedAccount);
                     }
                 }
             }
@@ -206,11 +201,11 @@ public class WalletModel {
             for (Account account1 : myAccounts) {
                 // The lookup key must match the one built while parsing: coinType followed by
                 // account index, reached through the saved account's HD wallet relation.
-                List<Chain> lists = chainMap.get(account1.getHdWallet().getCoinType() + account1.getAccountIndex());
-                if (lists != null && !lists.isEmpty()) {
-                    for (Chain cain : lists) {
-                        cain.setAccountId(account1.getId());
-                        chains.add(cain);
+                List<Chain> parsedChains = chainMap.get(account1.getHdWallet().getCoinType() + account1.getAccountIndex());
+                if (parsedChains != null && !parsedChains.isEmpty()) {
+                    for (Chain parsedChain : parsedChains) {
+                        parsedChain.setAccountId(account1.getId());
+                        chains.add(parsedChain);
                     }
                 }
             }
@@ -269,9 +264,9 @@ public class WalletModel {
             }
 
             //account
-            ReadableArray accountIndex = data.getMap(i).getArray("account");
-            for (int ai = 0; ai < accountIndex.size(); ai++) {
-                String index = accountIndex.getMap(ai).getString("index");
+            ReadableArray accountArray = data.getMap(i).getArray("account");
+            for (int ai = 0; ai < accountArray.size(); ai++) {
+                String index = accountArray.getMap(ai).getString("index");
 
                 //保存account
                 account = new Account();
@@ -284,11 +279,11 @@ public class WalletModel {
                 }
 
                 //chain
-                ReadableArray chainIndex = accountIndex.getMap(ai).getArray("chain");
+                ReadableArray chainArray = accountArray.getMap(ai).getArray("chain");
 
                 //chain
-                for (int ci = 0; ci < chainIndex.size(); ci++) {
-                    String chainIdx = chainIndex.getMap(ci).getString("index");
+                for (int ci = 0; ci < chainArray.size(); ci++) {
+                    String chainIdx = chainArray.getMap(ci).getString("index");
 
                     //保存chain
                     chain = new Chain();
@@ -301,10 +296,10 @@ public class WalletModel {
                     }
 
                     //address
-                    ReadableArray addressIndex = chainIndex.getMap(ci).getArray("address");
-                    for (int ii = 0; ii < addressIndex.size(); ii++) {
-                        String addressidx = addressIndex.getMap(ii).getString("index");
-                        String value = addressIndex.getMap(ii).getString("value");
+                    ReadableArray addressArray = chainArray.getMap(ci).getArray("address");
+                    for (int ii = 0; ii < addressArray.size(); ii++) {
+                        String addressidx = addressArray.getMap(ii).getString("index");
+                        String value = addressArray.getMap(ii).getString("value");
 
                         //保存address
                         address = new Address();
@@ -324,11 +319,11 @@ public class WalletModel {
         List<HDWallet> listHdWallet = hdWalletDao.queryBuilder().where(HDWalletDao.Properties.CoinType.in(failedCoins)).list();
         if (listHdWallet != null && !listHdWallet.isEmpty()) {
             for (HDWallet wallet : listHdWallet) {
-                List<Account> addressList = accountMap.get(wallet.getCoinType());
-                if (addressList != null && !addressList.isEmpty()) {
-                    for (Account addr : addressList) {
-                        addr.setHdWalletId(wallet.getId());
-                        accounts.add(addr);
+                List<Account> parsedAccounts = accountMap.get(wallet.getCoinType());
+                if (parsedAccounts != null && !parsedAccounts.isEmpty()) {
+                    for (Account parsedAccount : parsedAccounts) {
+                        parsedAccount.setHdWalletId(wallet.getId());
+                        accounts.add(parsedAccount);
                     }
                 }
             }
@@ -348,11 +343,11 @@ public class WalletModel {
         List<Account> listAccounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.in(hdWalletIds)).list();
         if (listAccounts != null && !listAccounts.isEmpty()) {
             for (Account account1 : listAccounts) {
-                List<Chain> lists = chainMap.get(account1.getHdWallet().getCoinType() + account1.getAccountIndex());
-                if (lists != null && !lists.isEmpty()) {
-                    for (Chain cain : lists) {
-                        cain.setAccountId(account1.getId());
-                        chains.add(cain);
+                List<Chain> parsedChains = chainMap.get(account1.getHdWallet().getCoinType() + account1.getAccountIndex());
+                if (parsedChains != null && !parsedChains.isEmpty()) {
+                    for (Chain parsedChain : parsedChains) {
+                        parsedChain.setAccountId(account1.getId());
+                        chains.add(parsedChain);
                     }
                 }
             }
@@ -403,7 +398,7 @@ public class WalletModel {
     }
 
     public void addHdWalletsByTokenType(String coinType) {
-        WritableArray addrdWalletarr = new WritableNativeArray();
+        WritableArray coinArr = new WritableNativeArray();
         WritableArray chainArr = new WritableNativeArray();
         WritableArray addressArr = new WritableNativeArray();
         WritableArray accountArr = new WritableNativeArray();
@@ -426,14 +421,14 @@ public class WalletModel {
             }
         }
 
-        if (addressArr != null && addressArr.size() > 0) {
+        if (addressArr.size() > 0) {
             WritableMap chainRsp = Arguments.createMap();
             chainRsp.putString("index", "00");
             chainRsp.putArray("address", addressArr);
             chainArr.pushMap(chainRsp);
         }
 
-        if (chainArr != null && chainArr.size() > 0) {
+        if (chainArr.size() > 0) {
             WritableMap accountRsp = Arguments.createMap();
             accountRsp.putString("index", "00");
             accountRsp.putArray("chain", chainArr);
@@ -449,10 +444,10 @@ public class WalletModel {
         /* account */
         rsp.putArray("account", accountArr);
 
-        addrdWalletarr.pushMap(rsp);
+        coinArr.pushMap(rsp);
 
         WritableMap map = Arguments.createMap();
-        map.putArray("data", addrdWalletarr);
+        map.putArray("data", coinArr);
 
         addHdWallets(map);
 
@@ -472,7 +467,7 @@ public class WalletModel {
         }
 
         for (String coinType : coinTypes) {
-            WritableArray addrdWalletarr = new WritableNativeArray();
+            WritableArray coinArr = new WritableNativeArray();
             WritableArray chainArr = new WritableNativeArray();
             WritableArray addressArr = new WritableNativeArray();
             WritableArray accountArr = new WritableNativeArray();
@@ -480,24 +475,21 @@ public class WalletModel {
             for (Wallet wallet : listEtherCoin) {
                 if (!TextUtils.isEmpty(wallet.getAddress())) {
                     WritableMap addressRsp = Arguments.createMap();
-                    // The field stringUtils is never assigned. The call still works because
-                    // algorismToHEXString is static, and Java resolves it on the type without
-                    // using the reference.
-                    addressRsp.putString("index", stringUtils.algorismToHEXString(wallet.getKeyIndex(), 4));
+                    addressRsp.putString("index", StringUtils.algorismToHEXString(wallet.getKeyIndex(), 4));
                     addressRsp.putString("value", wallet.getAddress());
 
                     addressArr.pushMap(addressRsp);
                 }
             }
 
-            if (addressArr != null && addressArr.size() > 0) {
+            if (addressArr.size() > 0) {
                 WritableMap chainRsp = Arguments.createMap();
                 chainRsp.putString("index", "00");
                 chainRsp.putArray("address", addressArr);
                 chainArr.pushMap(chainRsp);
             }
 
-            if (chainArr != null && chainArr.size() > 0) {
+            if (chainArr.size() > 0) {
                 WritableMap accountRsp = Arguments.createMap();
                 accountRsp.putString("index", "00");
                 accountRsp.putArray("chain", chainArr);
@@ -510,10 +502,10 @@ public class WalletModel {
             /* account */
             rsp.putArray("account", accountArr);
 
-            addrdWalletarr.pushMap(rsp);
+            coinArr.pushMap(rsp);
 
             WritableMap map = Arguments.createMap();
-            map.putArray("data", addrdWalletarr);
+            map.putArray("data", coinArr);
 
             addHdWallets(map);
 
@@ -601,8 +593,7 @@ public class WalletModel {
         // Detaching before loading gives fresh entities, so their lazy account lists reflect rows
         // saved after any earlier load.
         detachAll();
-        List<HDWallet> hdWallets = hdWalletDao.loadAll();
-        return hdWallets;
+        return hdWalletDao.loadAll();
     }
 
     /*
@@ -625,7 +616,7 @@ public class WalletModel {
      */
     public List<Wallet> addWallets() {
         //保存wallet
-        Wallet wallt;
+        Wallet wallet;
 
         //返回出来的wallet列表
         List<Wallet> walletList = new LinkedList<>();
@@ -648,11 +639,11 @@ public class WalletModel {
                 // keyId. getTotalWallets reports such a coin as failed.
                 if (listAccount == null || listAccount.isEmpty()) {
                     /* 如果account为空，插入master数据*/
-                    wallt = new Wallet();
-                    wallt.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
-                    wallt.setCoinType(hdwallet.getCoinType());
-                    wallt.setCurrency("0");
-                    walletList.add(wallt);
+                    wallet = new Wallet();
+                    wallet.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
+                    wallet.setCoinType(hdwallet.getCoinType());
+                    wallet.setCurrency("0");
+                    walletList.add(wallet);
                     continue;
                 }
                 for (Account account : listAccount) {
@@ -679,30 +670,30 @@ public class WalletModel {
                             // keyId is coinType, account index, chain index and address index
                             // concatenated. getKeyIdMap builds the same string, so both must
                             // change together.
-                            String keyIds = new StringBuffer().append(hdwallet.getCoinType()).append(account.getAccountIndex())
+                            String keyId = new StringBuffer().append(hdwallet.getCoinType()).append(account.getAccountIndex())
                                     .append(chain.getChainIndex()).append(address.getAddressIndex()).toString();
                             // The address index is hex and the label counts from 1. For example,
                             // "000A" gives key index 10 and label "11". A non-hex index throws
                             // NumberFormatException.
                             int keyIndex = Integer.parseInt(address.getAddressIndex(), 16);
-                            wallt = new Wallet();
-                            wallt.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
-                            wallt.setCoinType(hdwallet.getCoinType());
-                            wallt.setKeyIndex(keyIndex);
-                            wallt.setKeyId(keyIds);
-                            wallt.setLabel(String.valueOf(keyIndex + 1));
-                            wallt.setAddress(address.getValue());
-                            wallt.setCurrency("0");
-                            walletList.add(wallt);
+                            wallet = new Wallet();
+                            wallet.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
+                            wallet.setCoinType(hdwallet.getCoinType());
+                            wallet.setKeyIndex(keyIndex);
+                            wallet.setKeyId(keyId);
+                            wallet.setLabel(String.valueOf(keyIndex + 1));
+                            wallet.setAddress(address.getValue());
+                            wallet.setCurrency("0");
+                            walletList.add(wallet);
                         }
                     }
                 }
             }
         }
 
-        if (walletList != null && !walletList.isEmpty()) {
+        if (!walletList.isEmpty()) {
             // Logged at error level, although this only reports how many wallets were generated.
-            Log.e("WalletModel","New Wallets generated, size: " + String.valueOf(walletList.size()));
+            Log.e("WalletModel","New Wallets generated, size: " + walletList.size());
             walletDao.saveInTx(walletList);
         }
         return walletList;
@@ -710,7 +701,7 @@ public class WalletModel {
 
     public void addWallets(String coinType) {
         //保存wallet
-        Wallet wallt;
+        Wallet wallet;
 
         //返回出来的wallet列表
         List<Wallet> walletList = new LinkedList<>();
@@ -733,11 +724,11 @@ public class WalletModel {
                     List<Account> listAccount = hdwallet.getAccounts();
                     if (listAccount == null || listAccount.isEmpty()) {
                         /* 如果account为空，插入master数据*/
-                        wallt = new Wallet();
-                        wallt.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
-                        wallt.setCoinType(hdwallet.getCoinType());
-                        wallt.setCurrency("0");
-                        walletList.add(wallt);
+                        wallet = new Wallet();
+                        wallet.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
+                        wallet.setCoinType(hdwallet.getCoinType());
+                        wallet.setCurrency("0");
+                        walletList.add(wallet);
                         continue;
                     }
                     for (Account account : listAccount) {
@@ -759,18 +750,18 @@ public class WalletModel {
 
                             /* 循环 地址*/
                             for (Address address : listAddress) {
-                                String keyIds = new StringBuffer().append(hdwallet.getCoinType()).append(account.getAccountIndex())
+                                String keyId = new StringBuffer().append(hdwallet.getCoinType()).append(account.getAccountIndex())
                                         .append(chain.getChainIndex()).append(address.getAddressIndex()).toString();
                                 int keyIndex = Integer.parseInt(address.getAddressIndex(), 16);
-                                wallt = new Wallet();
-                                wallt.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
-                                wallt.setCoinType(hdwallet.getCoinType());
-                                wallt.setKeyIndex(keyIndex);
-                                wallt.setKeyId(keyIds);
-                                wallt.setLabel(String.valueOf(keyIndex + 1));
-                                wallt.setAddress(address.getValue());
-                                wallt.setCurrency("0");
-                                walletList.add(wallt);
+                                wallet = new Wallet();
+                                wallet.setCurrencyType(ctMap.get(hdwallet.getCoinType()));
+                                wallet.setCoinType(hdwallet.getCoinType());
+                                wallet.setKeyIndex(keyIndex);
+                                wallet.setKeyId(keyId);
+                                wallet.setLabel(String.valueOf(keyIndex + 1));
+                                wallet.setAddress(address.getValue());
+                                wallet.setCurrency("0");
+                                walletList.add(wallet);
                             }
                         }
                     }
@@ -778,7 +769,7 @@ public class WalletModel {
             }
         }
 
-        if (walletList != null && !walletList.isEmpty()) {
+        if (!walletList.isEmpty()) {
             walletDao.saveInTx(walletList);
         }
     }
@@ -837,11 +828,10 @@ public class WalletModel {
      */
     public List<Wallet> getWalletsByKeyIdDesc(String coinType) {
 
-        List<Wallet> walletList = walletDao.queryBuilder()
+        return walletDao.queryBuilder()
                 .where(WalletDao.Properties.CoinType.eq(coinType))
                 .orderDesc(WalletDao.Properties.KeyIndex)
                 .list();
-        return walletList;
     }
 
     /**
@@ -849,12 +839,11 @@ public class WalletModel {
      */
     public List<Wallet> getWalletsByLimit5(String coinType) {
         // Returns the five wallets with the highest key index for the coin.
-        List<Wallet> walletList = walletDao.queryBuilder()
+        return walletDao.queryBuilder()
                 .where(WalletDao.Properties.CoinType.eq(coinType))
                 .limit(5)
                 .orderDesc(WalletDao.Properties.KeyIndex)
                 .list();
-        return walletList;
     }
 
     /**
@@ -913,7 +902,7 @@ public class WalletModel {
      * 汇总所有地址的余额
      */
     public double getAddressCurrencyByFromAddress(ReadableMap map) {
-        double currencys = 0.0d;
+        double totalBalance = 0.0d;
         //data
         ReadableArray data = map.getArray("data");
         for (int i = 0; i < data.size(); i++) {
@@ -924,10 +913,10 @@ public class WalletModel {
                 String balance = balances.getMap(j).getString("balance");
                 // Sums balances across all coins and addresses. A non-numeric balance throws
                 // NumberFormatException, and a null one throws NullPointerException.
-                currencys += Double.parseDouble(balance);
+                totalBalance += Double.parseDouble(balance);
             }
         }
-        return currencys;
+        return totalBalance;
     }
 
     /**
@@ -939,7 +928,7 @@ public class WalletModel {
 
         Map<String, Map<String, String>> balanceMap = new HashMap<>();
         ReadableArray data = currencyMap.getArray("data");
-        List<String> currencyTypes = new ArrayList<>();
+        List<String> coinTypes = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             // Null entries are skipped. If a coinType repeats, its later balances replace the
             // earlier ones, and a repeated address keeps its last balance.
@@ -947,27 +936,27 @@ public class WalletModel {
                 continue;
 
             String coinType = data.getMap(i).getString("coinType");
-            currencyTypes.add(coinType);
+            coinTypes.add(coinType);
             ReadableArray balances = data.getMap(i).getArray("balances");
             /* 以地址为key的map */
-            Map<String, String> balances_2 = new HashMap<>();
+            Map<String, String> balanceByAddress = new HashMap<>();
             for (int j = 0; j < balances.size(); j++) {
                 String currency = balances.getMap(j).getString("balance");
                 String address = balances.getMap(j).getString("address");
-                balances_2.put(address, currency);
+                balanceByAddress.put(address, currency);
             }
-            balanceMap.put(coinType, balances_2);
+            balanceMap.put(coinType, balanceByAddress);
         }
 
         /*
          * 从数据库获取 wallet，并比对更新.
          */
 
-        if(currencyTypes == null || currencyTypes.size() <= 0)
+        if(coinTypes.size() <= 0)
             return;
 
         List<Wallet> listWallet = walletDao.queryBuilder()
-                .where(WalletDao.Properties.CoinType.in(currencyTypes)).list();
+                .where(WalletDao.Properties.CoinType.in(coinTypes)).list();
         // Up to 7 fraction digits with half-even rounding and no grouping. For example, 1.23456789
         // becomes "1.2345679".
         DecimalFormat df = new DecimalFormat("#####.#######");
@@ -993,10 +982,7 @@ public class WalletModel {
             String currency = map.get(address);
 
             if (!TextUtils.isEmpty(currency)) {
-                double dou = Double.parseDouble(currency);
-                wallet.setCurrency(df.format(dou));
-
-                wallet.setCoinType(wallet.getCoinType());
+                wallet.setCurrency(df.format(Double.parseDouble(currency)));
             }
         }
         // Every wallet of the requested coins is written back, changed or not.
@@ -1060,8 +1046,7 @@ public class WalletModel {
             return "0";
         }
 
-        DecimalFormat df = new DecimalFormat("#.##");
-        return df.format(total);
+        return new DecimalFormat("#.##").format(total);
     }
 
     public List<TotalWallet> getTotalWallets(Map<String, Double> currencySumMap) {
@@ -1169,15 +1154,15 @@ public class WalletModel {
         // An empty input returns an empty map without querying. If several Address rows share a
         // value, the last one read wins.
         if (!addresses.isEmpty()) {
-            List<Address> addresss = addressDao.queryBuilder().where(AddressDao.Properties.Value.in(addresses)).list();
-            if (addresss == null || addresss.isEmpty()) {
+            List<Address> storedAddresses = addressDao.queryBuilder().where(AddressDao.Properties.Value.in(addresses)).list();
+            if (storedAddresses == null || storedAddresses.isEmpty()) {
                 return map;
             }
             String addressIndex;
             String chainIndex;
             String accountIndex;
             String coinType;
-            for (Address address : addresss) {
+            for (Address address : storedAddresses) {
                 addressIndex = address.getAddressIndex();
                 chainIndex = address.getChain().getChainIndex();
                 accountIndex = address.getChain().getAccount().getAccountIndex();
