@@ -76,16 +76,16 @@ public class ChangeCardPresenter {
         Map<String,List<Wallet>> wallets = walletModel.getWalletsMap();
         if (!wallets.isEmpty()) {
             for (String key : wallets.keySet()) {
-                List<String> mAddresses = new LinkedList<>();
+                List<String> addresses = new LinkedList<>();
                 List<Wallet> walletList = wallets.get(key);
                 if(walletList != null && !walletList.isEmpty()) {
                     for (Wallet item : walletList) {
-                        mAddresses.add(item.getAddress());
+                        addresses.add(item.getAddress());
                     }
                 }
                 AddressBalance addressesBalance = new AddressBalance();
                 addressesBalance.setCoinType(key);
-                addressesBalance.setAddresses(mAddresses);
+                addressesBalance.setAddresses(addresses);
                 addressesBalanceList.add(addressesBalance);
             }
         }

@@ -47,9 +47,9 @@ public class FirmwareUpdatePresenter extends ChangeCardPresenter {
     /**
      * SE固件升级
      */
-    public void doSeFirmwareUpdate(String path1, String path2, String path3) {
-        // Only forwards the three paths to the native module. No result is returned here.
-        context.getNativeModule(FirmwareUpdateModule.class).seFirmwareUpdate(path1, path2, path3);
+    public void doSeFirmwareUpdate(String cardId, String seVersion, String otaCode) {
+        // Only forwards the three values to the native module. No result is returned here.
+        context.getNativeModule(FirmwareUpdateModule.class).seFirmwareUpdate(cardId, seVersion, otaCode);
     }
 
     /**
@@ -124,7 +124,7 @@ public class FirmwareUpdatePresenter extends ChangeCardPresenter {
                 // A failed check is dropped without any view callback.
                 if (RNAttribute.STATUS_SUCCESS.equals(status)) {
                     ReadableMap dataMap1 = map.getMap("data");
-                    Boolean isNeedUpdate = dataMap1.getBoolean("isNeedUpdate");
+                    boolean isNeedUpdate = dataMap1.getBoolean("isNeedUpdate");
                     String OTACode = dataMap1.getString("OTACode");
                     firmwareUpdateView.onCheckNeedSeUpdateResult(isNeedUpdate, OTACode);
                 }

@@ -93,11 +93,7 @@ public class ReceivePresenter extends ChangeCardPresenter {
         txHistoryData.setCoinType(coinType);
         txHistoryData.setAddresses(addresses);
         historyDataList.add(txHistoryData);
-        if (!historyDataList.isEmpty()) {
-            reactContext.getNativeModule(HistoryModule.class).getTxHistory(historyDataList);
-        } else {
-            receiveView.onCancelProgress();
-        }
+        reactContext.getNativeModule(HistoryModule.class).getTxHistory(historyDataList);
     }
 
 

@@ -135,9 +135,7 @@ public class SearchDevicePresenter {
     if (device == null) {
       return false;
     }
-    String bleAddress = device.getAddress();
-
-    return bleManager.connectBle(bleAddress);
+    return bleManager.connectBle(device.getAddress());
   }
 
   public void doCheckAppletExist() {
@@ -319,7 +317,7 @@ public class SearchDevicePresenter {
           ReadableMap data = result.getMap("data");
           // Only isNeedUpdate and OTACode reach the view; a failed status produces no callback
           // here or for IS_APPLET_EXIST.
-          Boolean isNeedUpdate = data.getBoolean("isNeedUpdate");
+          boolean isNeedUpdate = data.getBoolean("isNeedUpdate");
           String SEVersion = data.getString("SEVersion");
           String OTACode = data.getString("OTACode");
           searchDeviceView.onCheckNeedSeUpdateResult(isNeedUpdate, OTACode);

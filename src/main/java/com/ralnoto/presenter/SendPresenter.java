@@ -201,8 +201,8 @@ public class SendPresenter extends ChangeCardPresenter {
         isFeeTextLocked = false;
     }
 
-    public void calcCurrencyTotal(String amount, String exchangeRate, String feeValue) {
-        String currencyTotal = sendModel.calcCurrencyTotal(amount, exchangeRate, feeValue);
+    public void calcCurrencyTotal(String amount, String fee, String coinType) {
+        String currencyTotal = sendModel.calcCurrencyTotal(amount, fee, coinType);
         sendView.onCalcCurrencyTotal(currencyTotal);
 
         // The fiat total is built from the coin total computed just above, so this call must come
@@ -220,7 +220,7 @@ public class SendPresenter extends ChangeCardPresenter {
      * Shows or clears the error for each empty field. Bluetooth is requested unless the
      * ether-family fee check fails.
      */
-    public void validateData(String fromAddress, String toAddress, String amount, String fee, String memo, String note) {
+    public void validateData(String fromAddress, String toAddress, String amount, String fee, String balanceCurrency, String currencyTotal) {
         try {
             boolean isError = false;
 
@@ -279,53 +279,54 @@ public class SendPresenter extends ChangeCardPresenter {
         }
     }
 
-    public Map<String, String> getKeyId(List<String> indexes) {
-        return walletModel.getKeyIdMap(indexes);
+    public Map<String, String> getKeyId(List<String> addresses) {
+        return walletModel.getKeyIdMap(addresses);
     }
 
-    public void doPrepSignDataByBtc(String fromAddress, Map<String, String> keyIdMap, String toAddress, String amount, String fee, String feeRate) {
-        // The BTC, LTC and BCH variants do not require an amount, but the ETH and XRP variants do.
+    public void doPrepSignDataByBtc(String coinType, Map<String, String> keyIdMap, String toAddress, String changeAddress, String amount, String fee) {
+        // The BTC, LTC and BCH variants do not check the change address, but they require the
+        // amount and fee, as the ETH and XRP variants do.
         // keyIdMap must not be null, since isEmpty is called on it.
-        if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(fee) || TextUtils.isEmpty(feeRate) || keyIdMap.isEmpty())
-            return;
-
-        PrepSignData prepSignData = sendModel.getPrepSignDataByBtc(fromAddress, keyIdMap, toAddress, amount, fee, feeRate);
-        reactContext.getNativeModule(PaymentModule.class).prepSignDataByBtc(prepSignData);
-    }
-
-    public void doPrepSignDataByEth(String fromAddress, Map<String, String> keyIdMap, String toAddress, String amount, String fee) {
         if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(fee) || keyIdMap.isEmpty())
             return;
 
-        PrepSignData prepSignData = sendModel.getPrepSignDataByEth(fromAddress, keyIdMap, toAddress, amount, fee);
+        PrepSignData prepSignData = sendModel.getPrepSignDataByBtc(coinType, keyIdMap, toAddress, changeAddress, amount, fee);
+        reactContext.getNativeModule(PaymentModule.class).prepSignDataByBtc(prepSignData);
+    }
+
+    public void doPrepSignDataByEth(String coinType, Map<String, String> keyIdMap, String toAddress, String amount, String fee) {
+        if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(fee) || keyIdMap.isEmpty())
+            return;
+
+        PrepSignData prepSignData = sendModel.getPrepSignDataByEth(coinType, keyIdMap, toAddress, amount, fee);
         reactContext.getNativeModule(PaymentModule.class).prepSignDataByEth(prepSignData);
     }
 
-    public void doPrepSignDataByLtc(String fromAddress, Map<String, String> keyIdMap, String toAddress, String amount, String fee, String feeRate) {
-        if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(fee) || TextUtils.isEmpty(feeRate) || keyIdMap.isEmpty())
+    public void doPrepSignDataByLtc(String coinType, Map<String, String> keyIdMap, String toAddress, String changeAddress, String amount, String fee) {
+        if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(fee) || keyIdMap.isEmpty())
             return;
 
-        PrepSignData prepSignData = sendModel.getPrepSignDataByLtc(fromAddress, keyIdMap, toAddress, amount, fee, feeRate);
+        PrepSignData prepSignData = sendModel.getPrepSignDataByLtc(coinType, keyIdMap, toAddress, changeAddress, amount, fee);
         reactContext.getNativeModule(PaymentModule.class).prepSignDataByLtc(prepSignData);
     }
 
-    public void doPrepSignDataByXrp(String fromAddress, Map<String, String> keyIdMap, String toAddress, String amount, String fee, String sourceTag) {
+    public void doPrepSignDataByXrp(String coinType, Map<String, String> keyIdMap, String toAddress, String amount, String fee, String destinationTag) {
         if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(fee) || keyIdMap.isEmpty())
             return;
 
         // xrp Tag可能为空，给默认值为"0"
-        if (TextUtils.isEmpty(sourceTag)) {
-            sourceTag = "0";
+        if (TextUtils.isEmpty(destinationTag)) {
+            destinationTag = "0";
         }
 
-        PrepSignData prepSignData = sendModel.getPrepSignDataByXrp(fromAddress, keyIdMap, toAddress, amount, fee, sourceTag);
+        PrepSignData prepSignData = sendModel.getPrepSignDataByXrp(coinType, keyIdMap, toAddress, amount, fee, destinationTag);
         reactContext.getNativeModule(PaymentModule.class).prepSignDataByXrp(prepSignData);
     }
 
-    public void doPrepSignDataByBch(String fromAddress, Map<String, String> keyIdMap, String toAddress, String amount, String fee, String feeRate) {
-        if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(fee) || TextUtils.isEmpty(feeRate) || keyIdMap.isEmpty()) return;
+    public void doPrepSignDataByBch(String coinType, Map<String, String> keyIdMap, String toAddress, String changeAddress, String amount, String fee) {
+        if (TextUtils.isEmpty(toAddress) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(fee) || keyIdMap.isEmpty()) return;
 
-        PrepSignData prepSignData = sendModel.getPrepSignDataByBch(fromAddress, keyIdMap, toAddress, amount, fee, feeRate);
+        PrepSignData prepSignData = sendModel.getPrepSignDataByBch(coinType, keyIdMap, toAddress, changeAddress, amount, fee);
         reactContext.getNativeModule(PaymentModule.class).prepSignDataByBch(prepSignData);
     }
 

@@ -40,8 +40,8 @@ public class SettingPresenter extends ChangeCardPresenter {
         settingModel = new SettingModel(reactContext);
     }
 
-    public void setCheckIsFirmwareUpdateAvailable(boolean mCheckIsFirmwareUpdateAvailable) {
-        this.mCheckIsFirmwareUpdateAvailable = mCheckIsFirmwareUpdateAvailable;
+    public void setCheckIsFirmwareUpdateAvailable(boolean checkIsFirmwareUpdateAvailable) {
+        this.mCheckIsFirmwareUpdateAvailable = checkIsFirmwareUpdateAvailable;
     }
 
     @Override
@@ -62,10 +62,10 @@ public class SettingPresenter extends ChangeCardPresenter {
         settingView.onShowSearchDeviceView();
     }
 
-    public void checkFirmwareUpdate(String SEversion) {
+    public void checkFirmwareUpdate(String seVersion) {
         // Cleared before the request, so a later GET_CARD_INFO does not start a second check.
         mCheckIsFirmwareUpdateAvailable = false;
-        reactContext.getNativeModule(FirmwareUpdateModule.class).checkSeUpdate(SEversion);
+        reactContext.getNativeModule(FirmwareUpdateModule.class).checkSeUpdate(seVersion);
     }
 
     @Subscribe
@@ -172,7 +172,7 @@ public class SettingPresenter extends ChangeCardPresenter {
             case "IS_NEED_FIRMWARE_UPDATE":
                 if (RNAttribute.STATUS_SUCCESS.equals(status)) {
                     ReadableMap data = result.getMap("data");
-                    Boolean isNeedUpdate = data.getBoolean("isNeedUpdate");
+                    boolean isNeedUpdate = data.getBoolean("isNeedUpdate");
                     data.getString("SEVersion");
                     String OTACode = data.getString("OTACode");
 
@@ -183,8 +183,8 @@ public class SettingPresenter extends ChangeCardPresenter {
                 break;
             case "IS_APPLET_EXIST":
                 if (RNAttribute.STATUS_SUCCESS.equals(status)) {
-                    boolean data = result.getBoolean("data");
-                    settingView.onCheckAppletExistResult(data);
+                    boolean isAppletExist = result.getBoolean("data");
+                    settingView.onCheckAppletExistResult(isAppletExist);
                 }
                 break;
 

@@ -225,8 +225,8 @@ public class VerificationPresenter {
             case "PROGRESS": {
                 if (RNAttribute.STATUS_SUCCESS.equals(status)) {
                     // The progress value is read as an int and passed straight to the view.
-                    int data = result.getInt("data");
-                    verificationView.onUpdateProgress(data);
+                    int progress = result.getInt("data");
+                    verificationView.onUpdateProgress(progress);
                 } else {
                     verificationView.onShowReTryView();
                 }

@@ -42,7 +42,7 @@ public class WalletPresenter extends ChangeCardPresenter {
      * Set only by the SETUP_ACCOUNT path. When true, the last balance reply also pushes an
      * UpdateBalance, and then the flag is cleared.
      */
-    private boolean isNeedUpdateBalanace = false;
+    private boolean isNeedUpdateBalance = false;
     /**
      * Number of balance batches still pending. Batches are numbered from 1, and the batch whose
      * number equals the current count is the next one requested.
@@ -82,7 +82,7 @@ public class WalletPresenter extends ChangeCardPresenter {
                         }
                     }
                 }
-                if (addresses != null && addresses.size() > 0) {
+                if (addresses.size() > 0) {
                     AddressBalance addressBalance = new AddressBalance();
                     addressBalance.setCoinType(key);
                     addressBalance.setAddresses(addresses);
@@ -111,7 +111,7 @@ public class WalletPresenter extends ChangeCardPresenter {
                         }
                     }
                 }
-                if (addresses != null && addresses.size() > 0) {
+                if (addresses.size() > 0) {
                     AddressBalance addressBalance = new AddressBalance();
                     addressBalance.setCoinType(key);
                     addressBalance.setAddresses(addresses);
@@ -246,13 +246,13 @@ public class WalletPresenter extends ChangeCardPresenter {
                 // Batch 2 is asked first. Its reply drops the count to 1 and asks for batch 1.
                 // That reply drops it to 0, shows the totals, pushes the update and starts
                 // exchange rates from batch 2.
-                if (isNeedUpdateBalanace) {
+                if (isNeedUpdateBalance) {
                     if (getBalanceCount == 0) {
                         Map<String, Double> currencyMap = walletModel.getTotalCurrencyMap();
                         List<TotalWallet> wallets = walletModel.getTotalWallets(currencyMap);
                         walletView.onInitTotalWallet(wallets);
                         updateBalance(currencyMap);
-                        isNeedUpdateBalanace = false;
+                        isNeedUpdateBalance = false;
                     } else {
                         getAddressesBalance(getBalanceMaps.get(getBalanceCount));
                     }
@@ -333,10 +333,10 @@ public class WalletPresenter extends ChangeCardPresenter {
                     }
                     // Nothing was added. Counters and the update flag are reset, so any later
                     // balance reply acts as a plain refresh.
-                    if (addCoinTypes == null || addCoinTypes.size() == 0) {
+                    if (addCoinTypes.size() == 0) {
                         getExchangeRateCount = 0;
                         getBalanceCount = 0;
-                        isNeedUpdateBalanace = false;
+                        isNeedUpdateBalance = false;
                         walletView.onNothingChange();
                         return;
                     } else {
@@ -355,7 +355,7 @@ public class WalletPresenter extends ChangeCardPresenter {
                         }
                         getExchangeRateCount = 0;
                         getBalanceCount = 0;
-                        isNeedUpdateBalanace = true;
+                        isNeedUpdateBalance = true;
                         if (getBalanceMaps == null) {
                             getBalanceMaps = new HashMap<>();
                         } else {
@@ -368,13 +368,13 @@ public class WalletPresenter extends ChangeCardPresenter {
                         }
                         // When both lists exist, other is batch 1 and token is batch 2. With only
                         // one list, that list is batch 1.
-                        if (other != null && other.size() > 0) {
+                        if (other.size() > 0) {
                             getBalanceCount++;
                             getExchangeRateCount++;
                             getBalanceMaps.put(getBalanceCount, other);
                             getExchangeMaps.put(getExchangeRateCount, other);
                         }
-                        if (token != null && token.size() > 0) {
+                        if (token.size() > 0) {
                             getBalanceCount++;
                             getExchangeRateCount++;
                             getBalanceMaps.put(getBalanceCount, token);

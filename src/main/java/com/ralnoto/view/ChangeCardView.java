@@ -10,7 +10,7 @@ public interface ChangeCardView {
 
     void onShowSearchDeviceView();
     void onShowReTryView();
-    void onShowChangeCardView(String txt);
+    void onShowChangeCardView(String accountDigest);
     void onShowChangeCardViewByEmptyWallet();
     void onBleServicesDiscovered();
     void onConnectResult(int connectResult);

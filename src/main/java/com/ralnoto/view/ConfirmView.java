@@ -4,9 +4,9 @@ public interface ConfirmView {
     void showReTryView();
     void showPressCardDialog();
     /**
-     * Receives both a transaction id and an error message for one result.
+     * Receives the result status and its data, passed as a string.
      */
-    void showTxResult(String txId, String errorMsg);
+    void showTxResult(String status, String data);
     void showTxSubmit();
     void onTxCancel(String errorMsg);
     void onTimeCancel(String errorMsg);

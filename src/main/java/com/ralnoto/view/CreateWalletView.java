@@ -2,7 +2,7 @@ package com.ralnoto.view;
 
 public interface CreateWalletView {
     /**
-     * Takes the wallet name and PIN as entered, both as strings.
+     * Takes the mnemonic generation status and the generated mnemonic, both as strings.
      */
-    void onDoCreateWallet(String name, String pin);
+    void onDoCreateWallet(String status, String mnemonic);
 }

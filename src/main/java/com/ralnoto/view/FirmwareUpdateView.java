@@ -10,16 +10,16 @@ public interface FirmwareUpdateView extends ChangeCardView {
     @Override
     void onShowSearchDeviceView();
     @Override
-    void onConnectResult(int mode);
+    void onConnectResult(int bleState);
     @Override
     void onGetLastConnectDevice(CardInfo cardInfo);
     @Override
-    void onUpdateProgress(int result);
+    void onUpdateProgress(int progress);
     @Override
     void onShowReTryView();
 
-    void onShowSeUpdateResult(String title, String content, String version, boolean isShowSkip);
-    void onCheckNeedSeUpdateResult(boolean isNeedSeUpdate, String version);
+    void onShowSeUpdateResult(String status, String seVersion, String mcuVersion, boolean continueToUpdate);
+    void onCheckNeedSeUpdateResult(boolean isNeedSeUpdate, String otaCode);
 
     /**
      * Not inherited from ChangeCardView, so implementers must add it separately.

@@ -5,7 +5,7 @@ import com.ralnoto.entity.Wallet;
 import java.util.List;
 
 public interface InputPasswordView {
-    void onShowInputPasswordError(int error);
+    void onShowInputPasswordError(int pairRemainTimes);
     void onShowWallet();
     void onUpdateProgress(int progress);
     /**
@@ -13,6 +13,6 @@ public interface InputPasswordView {
      * version.
      */
     void onUpdateProgressFinish(List<Wallet> walletList);
-    void onRegisterDevice(String deviceOrigId);
+    void onRegisterDevice(String status);
     void onShowReTryView();
 }

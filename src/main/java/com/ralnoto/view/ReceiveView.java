@@ -13,7 +13,7 @@ public interface ReceiveView extends ChangeCardView {
     void onShowReTryView();
     void onShowNotAllowNewAddressView();
     void onShowNewAddressResult(Wallet wallet);
-    void onSyncBalanceResult(String txt);
+    void onSyncBalanceResult(String status);
     void onSyncAddressResult(boolean syncResult);
     void onCancelProgress();
 }

@@ -20,21 +20,21 @@ public interface SearchDeviceView {
 
     void onPairingPasswordRequired();
     void handleBleScanEvent(String txt);
-    void onShowResetResult(String message);
+    void onShowResetResult(String status);
     void onResetCancel(String errorMsg);
     void onTimeCancel(String errorMsg);
     void onBleServicesDiscovered();
-    void onConnectResult(int mode);
+    void onConnectResult(int bleState);
     void onCheckAppletExistResult(boolean isExist);
     void onSetupAccount();
-    void onCheckNeedSeUpdateResult(boolean isNeedSeUpdate, String version);
-    void onUpdateProgress(int result);
+    void onCheckNeedSeUpdateResult(boolean isNeedSeUpdate, String otaCode);
+    void onUpdateProgress(int progress);
     void onUpdateProgressFinish();
     void onShowEmptyWalletView();
     void onShowWallet();
     void onShowInputPasswordView();
 
-    void onRegisterDevice(String deviceOrigId);
+    void onRegisterDevice(String status);
 
     void onShowReTryView();
     void onShowFirstPairView();

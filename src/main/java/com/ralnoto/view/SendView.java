@@ -23,28 +23,28 @@ public interface SendView extends ChangeCardView {
     /**
      * Transfer info arrives as a React Native ReadableMap, tying this view to the React bridge.
      */
-    void onGetTransferInfo(String currency, ReadableMap transferInfo);
+    void onGetTransferInfo(String address, ReadableMap transferInfo);
     void onGetPrepSignDataResult(String hex);
 
     void onGetTransferInfoFail(String currency);
 
-    void onGetFeeValue(String balance);
+    void onGetFeeValue(String feeValue);
     void onCalcFeeValue(String feeValue);
 
-    void onShowFromAddressByMaxBalance(String balance, String currency);
+    void onShowFromAddressByMaxBalance(String balance, String coinType);
 
     void onClickMax(boolean isNeed);
     /**
-     * The fee bar's lower and upper bounds, lower first.
+     * The fee bar's range and its minimum fee, range first.
      */
-    void onFeeBarRange(double min, double max);
+    void onFeeBarRange(double feeRange, double minFee);
 
     void onIsShowFeeError(String feeError);
     void onIsShowAmountError(String currency, String amountError);
     void onIsShowToAddressError(String toAddressError);
     void onIsShowTotalCurrencyError(String totalCurrencyError);
 
-    void onDoCalculatingFee(String currency, boolean isMax);
+    void onDoCalculatingFee(String amount, boolean isMax);
 
     void onShowInSuffcientDialog(String inSufficientError);
 

@@ -7,16 +7,16 @@ import com.ralnoto.bean.CardInfo;
  */
 public interface SettingView extends ChangeCardView {
 
-    void onShowPairingPassword(String pairingPassword, String name);
+    void onShowPairingPassword(String status, String pairingPassword);
 
     void onCheckAppletExistResult(boolean isExist);
     void onShowGetCardInfoResult(CardInfo cardInfo);
     /**
-     * Here the second argument is named result, while other views call it version.
+     * The second argument is the OTA code that came with the check result.
      */
-    void onCheckNeedSeUpdateResult(boolean isNeedSeUpdate, String result);
+    void onCheckNeedSeUpdateResult(boolean isNeedSeUpdate, String otaCode);
     void onCheckNeedSeUpdateError();
-    void onShowResetResult(String message);
+    void onShowResetResult(String status);
     void onResetCancel(String errorMsg);
 
     @Override
