@@ -1,5 +1,6 @@
 package com.ralnoto.reactNativeViews;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.ralnoto.bean.CardInfo;
@@ -66,17 +67,17 @@ public class BleStateModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                // Status 2, 1 and 0 map to CONNECTED, CONNECTING and DISCONNECTED. Any other value
-                // emits nothing.
-                if (status == 2) {
+                // Connected, connecting and disconnected map to CONNECTED, CONNECTING and
+                // DISCONNECTED. Any other value emits nothing.
+                if (status == BluetoothProfile.STATE_CONNECTED) {
                     reactContext
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("onBleConnectionStateUpdated", "CONNECTED");
-                } else if (status == 0) {
+                } else if (status == BluetoothProfile.STATE_DISCONNECTED) {
                     reactContext
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("onBleConnectionStateUpdated", "DISCONNECTED");
-                } else if (status == 1) {
+                } else if (status == BluetoothProfile.STATE_CONNECTING) {
                     reactContext
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("onBleConnectionStateUpdated", "CONNECTING");

@@ -1,6 +1,5 @@
 package com.ralnoto.reactNativeViews;
 
-import android.os.Bundle;
 import android.util.Log;
 
 import com.ralnoto.MainApplication;
@@ -65,14 +64,11 @@ public class CreateWalletModule extends ReactContextBaseJavaModule {
                 JSONObject jObj = new JSONObject();
                 // If conversion throws JSONException, map stays null and the callback is still
                 // invoked with null.
-                Bundle bundle = null;
                 WritableMap map = null;
                 try {
                     jObj.put("status", result);
                     jObj.put("data", message);
-                    BundleJSONConverter bjc = new BundleJSONConverter();
-                    bundle = bjc.convertToBundle(jObj);
-                    map = Arguments.fromBundle(bundle);
+                    map = Arguments.fromBundle(new BundleJSONConverter().convertToBundle(jObj));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -184,7 +180,7 @@ public class CreateWalletModule extends ReactContextBaseJavaModule {
     private Callback mErrorCallback;
 
     @ReactMethod
-    void createWallet(String mn, Callback successCallback, Callback errorCallback) {
+    void createWallet(String mnemonic, Callback successCallback, Callback errorCallback) {
         Log.w(TAG, "createWallet");
         // These replace any pending pair, and the earlier pair is never invoked.
         mSuccessCallback = successCallback;
@@ -192,7 +188,7 @@ public class CreateWalletModule extends ReactContextBaseJavaModule {
 
         RecoverWallet recover = new RecoverWallet();
         recover.setMnemonicType("03");
-        recover.setMnemonic(mn);
+        recover.setMnemonic(mnemonic);
         recover.setIsCreateWallet(true);
 
         // Before initModule this returns without doing anything, and neither callback ever fires.

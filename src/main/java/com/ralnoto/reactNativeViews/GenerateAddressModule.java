@@ -155,9 +155,9 @@ public class GenerateAddressModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onGetLastConnectDevice(CardInfo name) {
-                // name must be non-null, because getName() is called on it.
-                Log.w(TAG, "Status: " + name.getName());
+            public void onGetLastConnectDevice(CardInfo cardInfo) {
+                // cardInfo must be non-null, because getName() is called on it.
+                Log.w(TAG, "Status: " + cardInfo.getName());
             }
 
             @Override

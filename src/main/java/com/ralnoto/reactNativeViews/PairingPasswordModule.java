@@ -127,8 +127,8 @@ public class PairingPasswordModule extends ReactContextBaseJavaModule {
 
             }
         };
-        String deviceType = "3C";
-        mInputPasswordPresenter = new InputPasswordPresenter(view, mContext, deviceType);
+        String coinType = "3C";
+        mInputPasswordPresenter = new InputPasswordPresenter(view, mContext, coinType);
         EventBus.getDefault().register(mInputPasswordPresenter);
     }
 

@@ -202,7 +202,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onConnectResult(int pairState) {
+            public void onConnectResult(int status) {
 
             }
 
@@ -307,7 +307,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onConnectResult(int pairState) {
+            public void onConnectResult(int status) {
 
             }
 
@@ -428,7 +428,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onConnectResult(int pairState) {
+            public void onConnectResult(int status) {
 
             }
 

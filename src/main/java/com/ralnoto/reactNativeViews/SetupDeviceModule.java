@@ -78,7 +78,6 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
 
     @ReactMethod
     public void initBLEModule(Callback success, Callback failure) {
-        this.coinType=coinType;
         walletModel = new WalletModel(context);
         // Each call's success callback may be reported once, so the flag starts clear.
         isInitBleModuleSuccessCalled = false;
@@ -176,7 +175,7 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
         // not touch the scan callbacks.
         try {
             if (context.getCurrentActivity() != null) {
-                if (((MainActivity) Objects.requireNonNull(context.getCurrentActivity())).isConnected()) {
+                if (((MainActivity) context.getCurrentActivity()).isConnected()) {
                     BluetoothDevice bluetoothDevice = bleManager.getConnectedBluetoothDevice();
                     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onBleConnectionStateUpdated", CONNECTED);
                     if (bluetoothDevice != null) {
@@ -223,7 +222,7 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
         isResetClick = false;
 
         // When already connected, success is reported without reconnecting.
-        if ((((MainActivity) Objects.requireNonNull(context.getCurrentActivity())).isConnected())) {
+        if (((MainActivity) Objects.requireNonNull(context.getCurrentActivity())).isConnected()) {
 
             if (mConnectDeviceSuccessCallback != null) {
                 mConnectDeviceSuccessCallback.invoke();
@@ -402,12 +401,12 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
     }
 
     @Override
-    public void onShowResetResult(String success) {
+    public void onShowResetResult(String status) {
 
         // Clearing the flag lets later service discoveries report a connection again. After the
         // result is passed on, the link is dropped and the activity is marked disconnected.
         isResetClick = false;
-        mResetDeviceSuccessCallback.invoke(success);
+        mResetDeviceSuccessCallback.invoke(status);
         ((MainApplication)context.getApplicationContext()).getBleManager().disConnectBle();
 
         ((MainActivity)Objects.requireNonNull(context.getCurrentActivity())).setIsConnected(false);
@@ -481,14 +480,14 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
     }
 
     @Override
-    public void onCheckNeedSeUpdateResult(boolean isNeedUpdate, String reason) {
+    public void onCheckNeedSeUpdateResult(boolean isNeedUpdate, String otaCode) {
         // A firmware update is offered to JS only when the flow did not start from the settings
         // page. Otherwise the flow continues as if no update were needed. The settings flag is
         // never cleared.
         if (isNeedUpdate && !isUpdateUsingSettingsPage) {
             WritableMap firmwareMap = Arguments.createMap();
             firmwareMap.putString("isNeedUpdate", String.valueOf(true));
-            firmwareMap.putString("otaCode", reason);
+            firmwareMap.putString("otaCode", otaCode);
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onNewFirmwareAvailable", firmwareMap);
         } else {
             mSearchDevicePresenter.notNeedFirmwareUpdate();
@@ -505,10 +504,10 @@ public class SetupDeviceModule extends ReactContextBaseJavaModule implements Sea
     }
 
     @Override
-    public void onRegisterDevice(String walletId) {
+    public void onRegisterDevice(String status) {
         // Only RNAttribute.STATUS_SUCCESS counts as pairing complete, and any other value emits
         // nothing.
-        if(RNAttribute.STATUS_SUCCESS.equals(walletId)) {
+        if(RNAttribute.STATUS_SUCCESS.equals(status)) {
             mSearchDevicePresenter.setIsSelectCardInitMode(false);
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onDevicePairComplete", "");
         }

@@ -39,7 +39,6 @@ import org.greenrobot.eventbus.EventBus;
 public class TransactionModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = TransactionModule.class.getSimpleName();
-    private static final String MY_LOG = TAG;
     ReactContext mContext;
     private String mCurrencyCode;
     private String mDestinationTag;
@@ -66,9 +65,9 @@ public class TransactionModule extends ReactContextBaseJavaModule {
     Callback mInitSendError;
 
 
-    public TransactionModule(ReactApplicationContext _context) {
-        super(_context);
-        mContext = _context;
+    public TransactionModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        mContext = reactContext;
     }
 
     @Override
@@ -95,12 +94,12 @@ public class TransactionModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void initSendProcess(String account, String amount, String address, String toAddress, String tag, String coinType, String fee, Callback onSendSucess, Callback onSendError) {
+    public void initSendProcess(String account, String amount, String address, String toAddress, String tag, String coinType, String fee, Callback onSendSuccess, Callback onSendError) {
 
         // Reset at the start of every send.
         ChangeCardPresenter.isExecChangeCardEvent = false;
 
-        mInitSendSuccess = onSendSucess;
+        mInitSendSuccess = onSendSuccess;
         mInitSendError = onSendError;
 
         mAmount = amount;
@@ -138,9 +137,9 @@ public class TransactionModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void confirmSend(Callback onConfirmSucess, Callback onConfirmError) {
+    public void confirmSend(Callback onConfirmSuccess, Callback onConfirmError) {
 
-        mConfirmSendSuccess = onConfirmSucess;
+        mConfirmSendSuccess = onConfirmSuccess;
         mConfirmSendError = onConfirmError;
 
         // Set before the network check, so it stays true even when the confirmation fails for lack
@@ -165,7 +164,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
         return new ConfirmView() {
             @Override
             public void showPressCardDialog() {
-                Log.w(TransactionModule.TAG, "Press button on card");
+                Log.w(TAG, "Press button on card");
             }
 
             @Override
@@ -185,29 +184,29 @@ public class TransactionModule extends ReactContextBaseJavaModule {
                         mConfirmSendError = null;
                     }
                 }
-                Log.w(TransactionModule.TAG, mContext.getString(R.string.dialog_confirm_tx_send_successful_str));
-                Log.w(TransactionModule.TAG, status + ":" + msg);
+                Log.w(TAG, mContext.getString(R.string.dialog_confirm_tx_send_successful_str));
+                Log.w(TAG, status + ":" + msg);
             }
 
             @Override
             public void showTxSubmit() {
-                Log.w(TransactionModule.TAG, mContext.getString(R.string.dialog_confirm_submitting_str));
+                Log.w(TAG, mContext.getString(R.string.dialog_confirm_submitting_str));
             }
 
             @Override
             public void onTimeCancel(String msg) {
-                Log.w(TransactionModule.TAG, mContext.getString(R.string.dialog_please_wait_str));
+                Log.w(TAG, mContext.getString(R.string.dialog_please_wait_str));
 
             }
 
             @Override
             public void onTxCancel(String msg) {
-                Log.w(TransactionModule.TAG, mContext.getString(R.string.snackbar_confirm_tx_cancel_successful_str));
+                Log.w(TAG, mContext.getString(R.string.snackbar_confirm_tx_cancel_successful_str));
             }
 
             @Override
             public void showReTryView() {
-                Log.w(TransactionModule.TAG, "RETRY");
+                Log.w(TAG, "RETRY");
                 // Guarded on both init callbacks like the other init outcomes, so only the first
                 // of success, retry or total-currency error reaches JS. Later ones are just
                 // logged.
@@ -236,7 +235,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onConnectResult(int cardType) {
+            public void onConnectResult(int status) {
             }
 
             @Override
@@ -264,7 +263,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
             public void onShowFromAddressCurrency(String addressCurrency) {
                 // Kept so that validateData can receive it, and also forwarded to JS.
                 mBalanceCurrency = addressCurrency;
-                Log.w(MY_LOG, "addressCurrency" + addressCurrency + ":" + mBalanceCurrency);
+                Log.w(TAG, "addressCurrency" + addressCurrency + ":" + mBalanceCurrency);
                 mContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("onBalanceCurrencyUpdate", mBalanceCurrency);
@@ -273,7 +272,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onShowFromAddressExchangeRate(String exchangeRate) {
-                Log.w(MY_LOG, "addressExchangeRate" + exchangeRate);
+                Log.w(TAG, "addressExchangeRate" + exchangeRate);
                 mContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("onAddressExchangeRateUpdate", exchangeRate);
@@ -281,12 +280,12 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onShowFromAddress(List<Wallet> wallets) {
-                Log.w(MY_LOG, "onShowFromAddress" + wallets.size());
+                Log.w(TAG, "onShowFromAddress" + wallets.size());
             }
 
             @Override
             public void onShowChangeAddress(List<Wallet> changeWallets) {
-                Log.w(MY_LOG, "onShowChangeAddress" + changeWallets.size());
+                Log.w(TAG, "onShowChangeAddress" + changeWallets.size());
             }
 
             @Override
@@ -308,30 +307,30 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
                 String maxBalance = maxQua.doubleValue() > 0 ? String.valueOf(maxQua) : "0";
 
-                Log.w(MY_LOG, "onShowFromAddressByMaxBalance" + maxBalance);
+                Log.w(TAG, "onShowFromAddressByMaxBalance" + maxBalance);
 
             }
 
             @Override
             public void onDoCalculatingFee(String price, boolean isClickMax) {
                 mSendPresenter.getCalcTxFee(price, mFeeRate, isClickMax, mUtxosesData);
-                Log.w(MY_LOG, "onDoCalculatingFee" + price);
+                Log.w(TAG, "onDoCalculatingFee" + price);
             }
 
             @Override
             public void onShowInSuffcientDialog(String balance) {
-                Log.w(MY_LOG, "onShowInSufficientBalance" + balance);
+                Log.w(TAG, "onShowInSufficientBalance" + balance);
             }
 
             @Override
             public void onClickMax(boolean enabled) {
-                Log.w(MY_LOG, "onClickMax" + enabled);
+                Log.w(TAG, "onClickMax" + enabled);
             }
 
             @Override
             public void onFeeBarRange(double range, double minRange) {
 
-                Log.w(MY_LOG, "onFeeBarRange" + range + minRange);
+                Log.w(TAG, "onFeeBarRange" + range + minRange);
 
                 WritableMap params = Arguments.createMap();
                 params.putString("minFee", String.valueOf(minRange));
@@ -349,7 +348,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
             public void onGetFeeValue(String feeValue) {
                 // Kept as the fee rate that onDoCalculatingFee passes to getCalcTxFee.
                 mFeeRate = feeValue;
-                Log.w(MY_LOG, "onGetFeeValue" + mFeeRate + ":" + mSelectedFromAddress.size());
+                Log.w(TAG, "onGetFeeValue" + mFeeRate + ":" + mSelectedFromAddress.size());
             }
 
             @Override
@@ -359,24 +358,24 @@ public class TransactionModule extends ReactContextBaseJavaModule {
                 // only if onCalcCurrencyTotal has already run. get(0) needs at least one
                 // from-address, which initSendProcess adds before any presenter call.
                 mSendPresenter.validateData(mSelectedFromAddress.get(0), mToAddress, mAmount, txFee, mBalanceCurrency, mCurrencyTotal);
-                Log.w(MY_LOG, "onCalcFeeValue" + txFee + ":" + mSelectedFromAddress.size());
+                Log.w(TAG, "onCalcFeeValue" + txFee + ":" + mSelectedFromAddress.size());
             }
 
             @Override
             public void onGetTransferInfo(String balance, ReadableMap params) {
-                Log.w(MY_LOG, "onGetTransferInfo" + balance + params);
+                Log.w(TAG, "onGetTransferInfo" + balance + params);
                 if (params != null) {
                     if (params.hasKey("amount")) {
                         String amount = params.getString("amount");
-                        Log.w(MY_LOG, "amount" + amount);
+                        Log.w(TAG, "amount" + amount);
                     }
                     if (params.hasKey("label")) {
                         String labelValue = params.getString("label");
-                        Log.w(MY_LOG, "label" + labelValue);
+                        Log.w(TAG, "label" + labelValue);
                     }
                     if (params.hasKey("tag") && mIsXrpFamily) {
                         String tagValue = params.getString("tag");
-                        Log.w(MY_LOG, "tag" + tagValue);
+                        Log.w(TAG, "tag" + tagValue);
                     }
                 }
             }
@@ -395,33 +394,33 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onCalcCurrencyTotal(String total) {
-                Log.w(MY_LOG, "onCalcCurrencyTotal" + total);
+                Log.w(TAG, "onCalcCurrencyTotal" + total);
                 mCurrencyTotal = total;
             }
 
             @Override
             public void onCalcExchangeRateTotal(String totalByUsd) {
-                Log.w(MY_LOG, "exchangeRateTotal" + totalByUsd + " USD");
+                Log.w(TAG, "exchangeRateTotal" + totalByUsd + " USD");
             }
 
             @Override
             public void onIsShowToAddressError(String msg) {
-                Log.w(MY_LOG, "onIsShowToAddressError" + msg);
+                Log.w(TAG, "onIsShowToAddressError" + msg);
             }
 
             @Override
             public void onIsShowAmountError(String code, String msg) {
-                Log.w(MY_LOG, "onIsShowAmountError" + code + msg);
+                Log.w(TAG, "onIsShowAmountError" + code + msg);
             }
 
             @Override
             public void onIsShowFeeError(String msg) {
-                Log.w(MY_LOG, "onIsShowFeeError" + msg);
+                Log.w(TAG, "onIsShowFeeError" + msg);
             }
 
             @Override
             public void onIsShowTotalCurrencyError(String msg) {
-                Log.w(MY_LOG, "onIsShowTotalCurrencyError" + msg);
+                Log.w(TAG, "onIsShowTotalCurrencyError" + msg);
 
                 if (mInitSendSuccess != null && mInitSendError != null) {
                     mInitSendError.invoke(msg);
@@ -476,12 +475,12 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onGetPrepSignDataResult(String signRaw) {
-                Log.w(MY_LOG, "onGetPrepSignDataResult" + signRaw);
+                Log.w(TAG, "onGetPrepSignDataResult" + signRaw);
                 onShowConfirmView();
             }
 
             public void onShowConfirmView() {
-                Log.w(MY_LOG, "CONFIRMActivity");
+                Log.w(TAG, "CONFIRMActivity");
                 // Success reaches JS only while neither init callback has been used.
                 if (mInitSendSuccess != null && mInitSendError != null) {
                     mInitSendSuccess.invoke();
@@ -500,7 +499,7 @@ public class TransactionModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onShowReTryView() {
-                Log.w(MY_LOG, "onShowReTryView");
+                Log.w(TAG, "onShowReTryView");
                 if (mInitSendSuccess != null && mInitSendError != null) {
                     mInitSendError.invoke();
                     mInitSendError = null;
