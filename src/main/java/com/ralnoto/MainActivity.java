@@ -102,8 +102,8 @@ public class MainActivity extends ReactActivity {
     return this.isConnect;
   }
 
-  public void setIsConnected(boolean input) {
-    this.isConnect = input;
+  public void setIsConnected(boolean isConnected) {
+    this.isConnect = isConnected;
   }
 
   @Override

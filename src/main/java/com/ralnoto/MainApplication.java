@@ -119,8 +119,8 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
     return bleManager;
   }
 
-  public void setBleManager(BleManager input) {
-    this.bleManager = input;
+  public void setBleManager(BleManager bleManager) {
+    this.bleManager = bleManager;
   }
 
 }

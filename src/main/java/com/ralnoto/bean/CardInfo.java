@@ -31,8 +31,8 @@ public class CardInfo {
   /**
    * Address, digest and version fields have setters but no getters here.
    */
-  public void setAddress(String input_address) {
-    this.address = input_address;
+  public void setAddress(String address) {
+    this.address = address;
   }
 
   public Boolean getIsFreeze() {
@@ -67,12 +67,12 @@ public class CardInfo {
     this.isCardRecognized = isCardRecognized;
   }
 
-  public void setIsShowFullAddress(Boolean isCardShowFullAddress) {
-    this.isShowFullAddress = isCardShowFullAddress;
+  public void setIsShowFullAddress(Boolean isShowFullAddress) {
+    this.isShowFullAddress = isShowFullAddress;
   }
 
-  public void setAccountDigest(String input) {
-    this.accountDigest = input;
+  public void setAccountDigest(String accountDigest) {
+    this.accountDigest = accountDigest;
   }
 
   public void setPairRemainTimes(int times) {

@@ -13,8 +13,8 @@ public class RecoverWallet {
     return this.mnemonicType;
   }
 
-  public void setMnemonicType(String input) {
-    this.mnemonicType = input;
+  public void setMnemonicType(String mnemonicType) {
+    this.mnemonicType = mnemonicType;
   }
 
   public String getMnemonic() {
@@ -29,7 +29,7 @@ public class RecoverWallet {
     return this.isCreateWallet;
   }
 
-  public void setIsCreateWallet(boolean input) {
-    this.isCreateWallet = input;
+  public void setIsCreateWallet(boolean isCreateWallet) {
+    this.isCreateWallet = isCreateWallet;
   }
 }

@@ -32,7 +32,6 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -114,9 +113,7 @@ public class BleManager  implements Serializable {
     }
 
     public Set<BluetoothDevice> getBondedDevice() {
-        Set<BluetoothDevice> bondedDevices = new HashSet<>();
-        bondedDevices = bluetoothAdapter.getBondedDevices();
-        return bondedDevices;
+        return bluetoothAdapter.getBondedDevices();
     }
 
     public void bondDevice(BluetoothDevice device) {
@@ -143,9 +140,7 @@ public class BleManager  implements Serializable {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        leCallback(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-                    }
+                    leCallback(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
                 }
 
                 @Override
@@ -212,8 +207,7 @@ public class BleManager  implements Serializable {
         // Reconnecting to the same address reuses the existing BluetoothGatt instead of opening a
         // new one.
         if (bluetoothAddress != null && address.equals(bluetoothAddress) && bluetoothGatt != null) {
-            boolean re = bluetoothGatt.connect();
-            return re;
+            return bluetoothGatt.connect();
         }
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
@@ -393,8 +387,8 @@ public class BleManager  implements Serializable {
         } else {
             // The last byte of the a006 value decides the next step. 0xFF or 0x81 polls a006
             // again, and any other value starts reading the output from a009 (slot 3).
-            byte t2p = data[data.length - 1];
-            if (t2p == (byte) 0xFF || t2p == (byte) 0x81) {
+            byte deviceState = data[data.length - 1];
+            if (deviceState == (byte) 0xFF || deviceState == (byte) 0x81) {
                 // Device is busy: wait briefly, then poll A006 again
                 new Thread() {
                     @Override
@@ -447,7 +441,7 @@ public class BleManager  implements Serializable {
             }
         } else if (data.length == 3 && data[0] == 0x00) {
             Log.w("BleManager", "返回錯誤碼");
-            byte[] errorOutputData = new byte[] {(byte) 0x01, (byte) 0x02, data[1], data[2]};
+            byte[] errorOutputData = new byte[] {0x01, 0x02, data[1], data[2]};
             outputDatas.add(errorOutputData);
             CmdResult cmdResult = cmdPacket.parseOutputDataPacket(StringUtils.byte2HexString(data), outputDatas);
             if (cmdResult != null) {
@@ -479,10 +473,10 @@ public class BleManager  implements Serializable {
     public void excuteCmd(CmdPacket cmdPacket, CmdResultCallback cmdResultCallback) {
         this.cmdPacket = cmdPacket;
         this.cmdResultCallback = cmdResultCallback;
-        byte[] inputDatas = cmdPacket.getInputCmdPacket();
+        byte[] cmdBytes = cmdPacket.getInputCmdPacket();
         if (gattCharacteristics != null) {
             BluetoothGattCharacteristic characteristic = gattCharacteristics.get(1);
-            characteristic.setValue(inputDatas);
+            characteristic.setValue(cmdBytes);
             if (bluetoothGatt != null) {
                 bluetoothGatt.writeCharacteristic(characteristic);
             }

@@ -92,10 +92,10 @@ public class PaymentModule extends ReactContextBaseJavaModule {
 
         WritableMap params = Arguments.createMap();
         WritableArray fromAddress = new WritableNativeArray();
-        List<String> str = unspent.getFromAddress();
+        List<String> fromAddresses = unspent.getFromAddress();
         // Every from-address is forwarded as given; readType travels beside them.
-        for (String s : str) {
-            fromAddress.pushString(s);
+        for (String address : fromAddresses) {
+            fromAddress.pushString(address);
         }
 
         WritableMap data = Arguments.createMap();
@@ -214,8 +214,7 @@ public class PaymentModule extends ReactContextBaseJavaModule {
         // 12-character "AABBCCDDEEFF" becomes "3CCCDDEEFF". Ids of 10 characters or fewer pass
         // unchanged.
         if (keyId.length() > 10) {
-            String str = keyId.substring(keyId.length() - 8);
-            keyId = "3C" + str;
+            keyId = "3C" + keyId.substring(keyId.length() - 8);
         }
 
         WritableMap params = Arguments.createMap();
@@ -347,30 +346,29 @@ public class PaymentModule extends ReactContextBaseJavaModule {
         WritableMap params = Arguments.createMap();
         WritableArray inputsInfo = new WritableNativeArray();
 
-        Map<String, String> keyId = transaction.getKeyId();
+        Map<String, String> keyIdsByAddress = transaction.getKeyId();
         String address = "";
-        String data = "";
+        String keyId = "";
 
         // Key ids go out in map iteration order, without their address keys.
-        for (Iterator<String> it = keyId.keySet().iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = keyIdsByAddress.keySet().iterator(); it.hasNext(); ) {
 
             address = it.next();
-            data = keyId.get(address);
+            keyId = keyIdsByAddress.get(address);
 
             // Applies the same "3C" plus last-8 shortening as prepSignDataByEth, but only for coin
             // types that CurrencyConfig counts as the ether family.
-            if (data.length() > 10 && CurrencyConfig.isEtherFamily(transaction.getCoinType())) {
-                String str = data.substring(data.length() - 8);
-                data = "3C" + str;
+            if (keyId.length() > 10 && CurrencyConfig.isEtherFamily(transaction.getCoinType())) {
+                keyId = "3C" + keyId.substring(keyId.length() - 8);
             }
 
-            inputsInfo.pushString(data);
+            inputsInfo.pushString(keyId);
         }
 
-        WritableMap mData = Arguments.createMap();
-        mData.putString("coinType", transaction.getCoinType());
-        mData.putArray("inputsInfo", inputsInfo);
-        params.putMap("data", mData);
+        WritableMap dataMap = Arguments.createMap();
+        dataMap.putString("coinType", transaction.getCoinType());
+        dataMap.putArray("inputsInfo", inputsInfo);
+        params.putMap("data", dataMap);
         sendEvent(reactContext, "DO_TRANSACTION", params);
     }
 

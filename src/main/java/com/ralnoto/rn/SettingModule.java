@@ -108,10 +108,10 @@ public class SettingModule extends ReactContextBaseJavaModule {
                 array.pushString(str);
         }
 
-        WritableMap dateMap = Arguments.createMap();
-        dateMap.putArray("removeAppId", array);
+        WritableMap dataMap = Arguments.createMap();
+        dataMap.putArray("removeAppId", array);
 
-        map.putMap("data", dateMap);
+        map.putMap("data", dataMap);
         sendEvent(this.reactContext, "REMOVE_DEVICE", map);
     }
 

@@ -110,7 +110,7 @@ public class WalletModule extends ReactContextBaseJavaModule {
         }
 
         // Reached when every entry was null or empty.
-        if (null == array || 0 == array.size()) {
+        if (0 == array.size()) {
             sendEvent(this.reactContext, "SETUP_ACCOUNT", null);
             return;
         }

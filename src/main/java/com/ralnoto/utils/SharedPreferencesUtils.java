@@ -111,17 +111,17 @@ public class SharedPreferencesUtils {
         editor.apply();
     }
 
-    public static void restoreCardPairedPref(Context context, boolean existWallet) {
+    public static void restoreCardPairedPref(Context context, boolean cardPaired) {
         SharedPreferences preference = context.getSharedPreferences(PREF_CARD_PAIRED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putBoolean("restoreCardPaired", existWallet);
+        editor.putBoolean("restoreCardPaired", cardPaired);
         editor.apply();
     }
 
-    public static void restoreCardRecognizedPref(Context context, boolean existWallet) {
+    public static void restoreCardRecognizedPref(Context context, boolean cardRecognized) {
         SharedPreferences preference = context.getSharedPreferences(PREF_CARD_RECOGNIZED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putBoolean("isCardRecognized", existWallet);
+        editor.putBoolean("isCardRecognized", cardRecognized);
         editor.apply();
     }
 

@@ -48,16 +48,13 @@ public class StringUtils {
      */
     public static String algorismToHEXString(int algorism, int maxHexLength)
     {
-        String result = "";
         String hex = Integer.toHexString(algorism);
 
         if (hex.length() % 2 == 1)
             hex="0"+hex;
 
         hex=hex.toUpperCase();
-        result = patchHexString(hex, maxHexLength);
-
-        return result;
+        return patchHexString(hex, maxHexLength);
     }
 
 
@@ -66,13 +63,13 @@ public class StringUtils {
      */
     public static String patchHexString(String hexString, int maxLength)
     {
-        String pathString="";
+        String paddedHex="";
         for (int i = 0; i < maxLength - hexString.length(); i++)
-            pathString += "0";
+            paddedHex += "0";
 
-        pathString += hexString;
+        paddedHex += hexString;
 
-        return pathString.substring(0, maxLength);
+        return paddedHex.substring(0, maxLength);
     }
 
     /**
