@@ -406,48 +406,8 @@ public class ReceiveModel {
 
     public void deleteHdWalletsByTokenType(String type) {
 
-        // The identity-scope caches are cleared first so the queries below read current rows.
-        // Without this they could return cached entities whose lazy lists are out of date.
-        detachAll();
-
-        List<HDWallet> hdWallets = hdWalletDao.queryBuilder().where(HDWalletDao.Properties.CoinType.eq(type)).list();
-
-        if (!hdWallets.isEmpty()) {
-
-            // The accounts of every HD wallet of the type are removed, with all their chains and
-            // addresses. Children are deleted before their parents.
-            List<Long> hdWalletIds = new ArrayList<>();
-            for (HDWallet hdWallet : hdWallets) {
-                hdWalletIds.add(hdWallet.getId());
-            }
-            List<Account> accounts = accountDao.queryBuilder().where(AccountDao.Properties.HdWalletId.in(hdWalletIds)).list();
-            if (!accounts.isEmpty()) {
-
-                List<Long> accountIds = new ArrayList<>();
-                for (Account account : accounts) {
-                    accountIds.add(account.getId());
-                }
-                List<Chain> chains = chainDao.queryBuilder().where(ChainDao.Properties.AccountId.in(accountIds)).list();
-                if (!chains.isEmpty()) {
-
-                    List<Long> chainIds = new ArrayList<>();
-                    for (Chain chain : chains) {
-                        chainIds.add(chain.getId());
-                    }
-                    List<Address> addresses = addressDao.queryBuilder().where(AddressDao.Properties.ChainId.in(chainIds)).list();
-                    if (!addresses.isEmpty()) {
-                        addressDao.deleteInTx(addresses);
-                    }
-
-                    chainDao.deleteInTx(chains);
-                }
-
-                accountDao.deleteInTx(accounts);
-
-            }
-
-            hdWalletDao.deleteInTx(hdWallets);
-        }
+        // Every HD wallet of the type goes, with all its accounts, chains and addresses.
+        new WalletModel(context).deleteHdWalletTree(type);
 
 
         // Wallets and currency types of the type are removed even when no HD wallet of that type

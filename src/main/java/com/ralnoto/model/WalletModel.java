@@ -513,7 +513,10 @@ public class WalletModel {
         }
     }
 
-    public void deleteHdWalletsByTokenType(String coinType) {
+    /**
+     * Deletes every HD wallet of the coin type with all its accounts, chains and addresses.
+     */
+    public void deleteHdWalletTree(String coinType) {
         // Clears the DAO caches first so the queries below return rows from the database and not
         // stale cached entities.
         detachAll();
@@ -547,6 +550,10 @@ public class WalletModel {
             }
             hdWalletDao.deleteInTx(hdWallets);
         }
+    }
+
+    public void deleteHdWalletsByTokenType(String coinType) {
+        deleteHdWalletTree(coinType);
 
         // Also removes the generated wallets, the currency setting and the stored rates of this
         // coin, so a rebuild starts from nothing.
